@@ -418,10 +418,10 @@ public class GameScreen extends FullCanvas {
 
 		switch(this.state) {
 		case 1:
-			this.playfield.dispose();
+			this.playfield.close();
 			break;
 		case 2:
-			this.playfield.dispose();
+			this.playfield.close();
 			break;
 		}
 	
@@ -614,9 +614,9 @@ public class GameScreen extends FullCanvas {
 		this.particleFrame = new int[particleCount];
 		this.particleActive = new boolean[particleCount];
 		SpriteLoader.loadGroup(0);
-		this.secondSplash = SpriteLoader.loadSprite("splashKiloo.kspr");
-		this.firstSplash = SpriteLoader.loadSprite("splashITE1.kspr");
-		this.particleSprite = SpriteLoader.loadSprite("PowerUpBlackDiamond.kspr");
+		this.secondSplash = SpriteLoader.load("splashKiloo.kspr");
+		this.firstSplash = SpriteLoader.load("splashITE1.kspr");
+		this.particleSprite = SpriteLoader.load("PowerUpBlackDiamond.kspr");
 		this.introFrame = 0;
 		this.assetsReady = true;
 	}
@@ -674,7 +674,7 @@ public class GameScreen extends FullCanvas {
 				HugoBDF.clearKeyBuffer();
 			} else if(paused) {
 				instance.messageBox.setState(0);
-				instance.messageBox.resumeRequested = true;
+				instance.messageBox.continueRequested = true;
 			}
 		}
 

@@ -535,7 +535,7 @@ public class Level {
             }
         }
         if (!introActive) {
-            if (!demoMode && !GameScreen.appResumed) {
+            if (!demoMode && !GameScreen.paused) {
                 // The level is finished only when every ordered pickup is taken, no enemy is
                 // active, every spawner is empty and every drop item is idle.
                 if (!hasPickupsLeft()) {
@@ -579,9 +579,9 @@ public class Level {
                     player.update(this, null);
                 }
             }
-            // While GameScreen.appResumed is set, the world is frozen. Only the key sequences are
+            // While GameScreen.paused is set, the world is frozen. Only the key sequences are
             // checked, and the clock keeps re-basing so the frozen time is not charged.
-            if (!GameScreen.appResumed) {
+            if (!GameScreen.paused) {
                 for (int j4 = 0; j4 < enemies.length; j4++) {
                     enemies[j4].update(this, player);
                 }
@@ -647,7 +647,7 @@ public class Level {
                 }
             }
         }
-        if (!GameScreen.appResumed) {
+        if (!GameScreen.paused) {
             updateCamera();
             if (introActive && isCameraNearTarget()) {
                 introActive = false;
@@ -655,7 +655,7 @@ public class Level {
         }
         // A dead player (state 1024) waits 50 frames before a life is taken. This line needs a
         // non-null player outside demo mode.
-        if (!demoMode && !GameScreen.appResumed && player.getState() == 1024) {
+        if (!demoMode && !GameScreen.paused && player.getState() == 1024) {
             deathTimer--;
             if (deathTimer < 0) {
                 GameScreen.lives--;
@@ -673,10 +673,10 @@ public class Level {
         scoreDigits[4] = (byte) (GameScreen.score % 10);
         timeDigits[0] = (byte) ((int) ((timeLeft / 10000) % 10));
         timeDigits[1] = (byte) ((int) ((timeLeft / 1000) % 10));
-        // These digits show GameScreen.levelTimer, not lives. They are only drawn while bonusFlash
-        // is running.
-        livesDigits[0] = (byte) ((GameScreen.levelTimer / 10) % 10);
-        livesDigits[1] = (byte) (GameScreen.levelTimer % 10);
+        // These digits show GameScreen.levelIndex, the count of type-0 drops, not lives. They are
+        // only drawn while bonusFlash is running.
+        livesDigits[0] = (byte) ((GameScreen.levelIndex / 10) % 10);
+        livesDigits[1] = (byte) (GameScreen.levelIndex % 10);
         return 2;
     }
 
@@ -696,7 +696,7 @@ public class Level {
                 int sx = ((stars[k] & 255) * 216) >> 8;
                 int sy = (((stars[k] >> 8) & 255) * 210) >> 8;
                 backgroundSprite.setPosition(sx - gx, sy - gy);
-                backgroundSprite.draw(g);
+                backgroundSprite.paint(g);
                 k++;
             }
             // Static ornaments are drawn behind bars and spawners. Animated ones are drawn in a
@@ -706,7 +706,7 @@ public class Level {
                 if (ornamentSprites[sprID].frameCount <= 1) {
                     ornamentSprites[sprID].setPosition((ornamentPlacements[k2] & 4095) - gx, ((ornamentPlacements[k2] >> 12) & 4095) - gy);
                     ornamentSprites[sprID].setFrame(0);
-                    ornamentSprites[sprID].draw(g);
+                    ornamentSprites[sprID].paint(g);
                 }
             }
             for (int k3 = 0; k3 < barPlacements.length; k3++) {
@@ -714,7 +714,7 @@ public class Level {
                 int sy2 = ((barPlacements[k3] >> 12) & 4095) - gy;
                 int sprID2 = (barPlacements[k3] >> 24) & 255;
                 platformBars[sprID2].setPosition(sx2, sy2);
-                platformBars[sprID2].draw(g);
+                platformBars[sprID2].paint(g);
             }
             for (int k4 = 0; k4 < spawnerPositions.length; k4++) {
                 int sx3 = (spawnerPositions[k4] & 4095) - gx;
@@ -723,7 +723,7 @@ public class Level {
                 if (spawnerTimers[k4] < 256) {
                     spawnerBlinkSprite.setFrame(((spawnerTimers[k4] & 255) >> 1) % spawnerBlinkSprite.frameCount);
                     spawnerBlinkSprite.setPosition(sx3, sy3);
-                    spawnerBlinkSprite.draw(g);
+                    spawnerBlinkSprite.paint(g);
                 } else {
                     // While closing, the low byte counts down from frameCount - 1, so the opening
                     // frames play backwards.
@@ -733,7 +733,7 @@ public class Level {
                     }
                     spawnerOpenSprite.setFrame(frame);
                     spawnerOpenSprite.setPosition(sx3, sy3);
-                    spawnerOpenSprite.draw(g);
+                    spawnerOpenSprite.paint(g);
                 }
             }
             for (int k5 = 0; k5 < ornamentPlacements.length; k5++) {
@@ -741,7 +741,7 @@ public class Level {
                 if (ornamentSprites[sprID3].frameCount > 1) {
                     ornamentSprites[sprID3].setPosition((ornamentPlacements[k5] & 4095) - gx, ((ornamentPlacements[k5] >> 12) & 4095) - gy);
                     ornamentSprites[sprID3].setFrame((frameCount >> 1) % ornamentSprites[sprID3].frameCount);
-                    ornamentSprites[sprID3].draw(g);
+                    ornamentSprites[sprID3].paint(g);
                 }
             }
             int dx = exitPos[0] - gx;
@@ -750,17 +750,17 @@ public class Level {
                 case 0:
                     // The sprite's bottom edge sits on exitPos, which is a platform surface.
                     kikuTrappedSprite.setPosition(dx, dy - kikuTrappedSprite.height);
-                    kikuTrappedSprite.draw(g);
+                    kikuTrappedSprite.paint(g);
                     break;
                 case 1:
                     kikuFreeSprite.setFrame((animTick >> 2) % kikuFreeSprite.frameCount);
                     kikuFreeSprite.setPosition(dx, dy - kikuFreeSprite.height);
-                    kikuFreeSprite.draw(g);
+                    kikuFreeSprite.paint(g);
                     break;
                 case 2:
                     kikuDanceSprite.setFrame((animTick >> 2) % kikuDanceSprite.frameCount);
                     kikuDanceSprite.setPosition(dx, dy - kikuDanceSprite.height);
-                    kikuDanceSprite.draw(g);
+                    kikuDanceSprite.paint(g);
                     break;
                 default:
                     break;
@@ -771,10 +771,10 @@ public class Level {
                 // Bit 24 set selects the half-height ladder.
                 if ((ladderPlacements[k6] & ~0xffffff) == 0) {
                     ladderSprite.setPosition(sx4, sy4);
-                    ladderSprite.draw(g);
+                    ladderSprite.paint(g);
                 } else {
                     ladderHalfSprite.setPosition(sx4, sy4);
-                    ladderHalfSprite.draw(g);
+                    ladderHalfSprite.paint(g);
                 }
             }
             for (int k7 = 0; k7 < pickups.length; k7++) {
@@ -801,7 +801,7 @@ public class Level {
                 if (whiplashTick >= whiplashSprite.frameCount) {
                     showWhiplash = false;
                 }
-                whiplashSprite.draw(g);
+                whiplashSprite.paint(g);
             }
             if (!demoMode) {
                 g.setFont(HugoBDF.getFont(4));
@@ -819,42 +819,42 @@ public class Level {
                 }
                 int ybase = Sprite.clipHeight - 15;
                 // For 30 frames after a type-0 pickup, the time slot shows the diamond icon and
-                // levelTimer instead.
+                // the count in GameScreen.levelIndex instead.
                 if (bonusFlash > 0) {
                     diamondIcon.setPosition(67 + 1, ybase + ((15 - livesIcon.height) >> 1));
-                    diamondIcon.drawHud(g);
+                    diamondIcon.paint(g);
                 } else {
                     timeIcon.setPosition(67 + 1, ybase + ((15 - timeIcon.height) >> 1));
-                    timeIcon.drawHud(g);
+                    timeIcon.paint(g);
                 }
                 livesIcon.setPosition(40, ybase + ((15 - livesIcon.height) >> 1));
-                livesIcon.drawHud(g);
+                livesIcon.paint(g);
                 int tx2 = 5;
                 int ybase2 = ybase + 4;
                 for (int k10 = 0; k10 < scoreDigits.length; k10++) {
                     digitSprite.setPosition(tx2, ybase2);
                     digitSprite.setFrame(scoreDigits[k10]);
-                    digitSprite.drawHud(g);
+                    digitSprite.paint(g);
                     tx2 += 6;
                 }
                 if (bonusFlash > 0) {
                     digitSprite.setPosition(78 + 1, ybase2);
                     digitSprite.setFrame(livesDigits[0]);
-                    digitSprite.drawHud(g);
+                    digitSprite.paint(g);
                     digitSprite.setPosition(84 + 1, ybase2);
                     digitSprite.setFrame(livesDigits[1]);
-                    digitSprite.drawHud(g);
+                    digitSprite.paint(g);
                 } else {
                     digitSprite.setPosition(78 + 1, ybase2);
                     digitSprite.setFrame(timeDigits[0]);
-                    digitSprite.drawHud(g);
+                    digitSprite.paint(g);
                     digitSprite.setPosition(84 + 1, ybase2);
                     digitSprite.setFrame(timeDigits[1]);
-                    digitSprite.drawHud(g);
+                    digitSprite.paint(g);
                 }
                 digitSprite.setPosition(48 + 2, ybase2);
                 digitSprite.setFrame(GameScreen.lives);
-                digitSprite.drawHud(g);
+                digitSprite.paint(g);
             }
         }
     }
@@ -1336,9 +1336,9 @@ public class Level {
         switch (pickup.type) {
             case 0:
                 explosionType = 2;
-                GameScreen.levelTimer++;
-                if (GameScreen.levelTimer > 99) {
-                    GameScreen.levelTimer = 99;
+                GameScreen.levelIndex++;
+                if (GameScreen.levelIndex > 99) {
+                    GameScreen.levelIndex = 99;
                 }
                 bonusFlash = 30;
                 break;

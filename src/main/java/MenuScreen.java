@@ -269,7 +269,7 @@ public class MenuScreen
 
                     GameScreen.rendering = true;
 
-                    GameScreen.needsWaitOverlay = true;
+                    GameScreen.showWaitMessage = true;
 
                     ( (Canvas) HugoBDF.getGameScreen()).repaint();
 
@@ -553,7 +553,7 @@ public class MenuScreen
                     }
                     else
                     {
-                        if (!GameScreen.appResumed)
+                        if (!GameScreen.paused)
                         {
                             //if the user is in the options menu, save the sound option
                             if (currentState == STATE_OPTIONS)
@@ -761,7 +761,7 @@ public class MenuScreen
                                 asciiString = " ";
                             }
 
-                            GameScreen.addHighscore(asciiString);
+                            GameScreen.insertHighscore(asciiString);
 
                             needsSaveSync = true;
 
@@ -825,7 +825,7 @@ public class MenuScreen
 
             if (needsRedraw && continueRequested)
             {
-                GameScreen.appResumed = false;
+                GameScreen.paused = false;
             }
 
             if (playRequested && needsRedraw)
@@ -841,7 +841,7 @@ public class MenuScreen
 
             else if (backRequested && needsRedraw)
             {
-                GameScreen.appResumed = false;
+                GameScreen.paused = false;
 
                 return 1;
             }
@@ -1047,14 +1047,14 @@ public class MenuScreen
                     finalY = GameScreen.highscoreCount;
                 }
 
-                g.setColor(HugoBDF.menuFillColor);
+                g.setColor(HugoBDF.backgroundColor);
 
                 //draw each highscore: name on one line, score right aligned below it
                 for (; i < finalY; ++i)
                 {
                     if (instructionLines[i] != null)
                     {
-                        String value = "" + HugoBDF.getGameScreen().highscoreValues[i];
+                        String value = "" + HugoBDF.getGameScreen().highscoreScores[i];
 
                         int valueWidth = regular.stringWidth(value);
 
@@ -1150,7 +1150,7 @@ public class MenuScreen
                     finalY = instructionLineCount;
                 }
 
-                g.setColor(HugoBDF.menuFillColor);
+                g.setColor(HugoBDF.backgroundColor);
 
                 for (; i < finalY; ++i)
                 {
@@ -1278,7 +1278,7 @@ public class MenuScreen
                             if (j == prevLetterCol && i == prevLetterRow)
                             {
                                 //redraw the previously selected letter in the normal color
-                                g.setColor(HugoBDF.menuFillColor);
+                                g.setColor(HugoBDF.backgroundColor);
 
                                 g.drawChar(letter, xPos + j * GRID_CELL, xRef + i * GRID_CELL, Graphics.LEFT | Graphics.TOP);
                             }
@@ -1286,7 +1286,7 @@ public class MenuScreen
                             if (j == letterCol && i == letterRow)
                             {
                                 //draw the selected letter highlighted
-                                g.setColor(HugoBDF.fadeColor);
+                                g.setColor(HugoBDF.pulseColor);
 
                                 g.drawChar(letter, xPos + j * GRID_CELL, xRef + i * GRID_CELL, Graphics.LEFT | Graphics.TOP);
                             }
@@ -1310,11 +1310,11 @@ public class MenuScreen
                         {
                             if (j == letterCol && i == letterRow)
                             {
-                                g.setColor(HugoBDF.fadeColor);
+                                g.setColor(HugoBDF.pulseColor);
                             }
                             else
                             {
-                                g.setColor(HugoBDF.menuFillColor);
+                                g.setColor(HugoBDF.backgroundColor);
                             }
 
                             g.drawChar(letter, xPos + j * GRID_CELL, xRef + i * GRID_CELL, Graphics.LEFT | Graphics.TOP);
@@ -1337,22 +1337,22 @@ public class MenuScreen
                 //draw the backspace
                 if (letterCol == 2 && letterRow == 3)
                 {
-                    g.setColor(HugoBDF.fadeColor);
+                    g.setColor(HugoBDF.pulseColor);
                 }
                 else
                 {
-                    g.setColor(HugoBDF.menuFillColor);
+                    g.setColor(HugoBDF.backgroundColor);
                 }
 
                 g.drawString(deleteLabel, xPos + 18 + 9, xRef + 27, Graphics.LEFT | Graphics.TOP);
 
                 if (letterCol == 3 && letterRow == 3)
                 {
-                    g.setColor(HugoBDF.fadeColor);
+                    g.setColor(HugoBDF.pulseColor);
                 }
                 else
                 {
-                    g.setColor(HugoBDF.menuFillColor);
+                    g.setColor(HugoBDF.backgroundColor);
                 }
 
                 g.drawString(endLabel, xPos + 18 + 34, xRef + 27, Graphics.LEFT | Graphics.TOP);
@@ -1425,11 +1425,11 @@ public class MenuScreen
         }
         else if (selectedItem == itemIndex)
         {
-            g.setColor(HugoBDF.fadeColor);
+            g.setColor(HugoBDF.pulseColor);
         }
         else
         {
-            g.setColor(HugoBDF.menuFillColor);
+            g.setColor(HugoBDF.backgroundColor);
         }
 
         g.drawString(label, x, y, Graphics.LEFT | Graphics.TOP);
