@@ -1,0 +1,129 @@
+import java.lang.reflect.Method;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts HugoBDF in MicroEmulator's headless host, as the tests' player. Once started, park()
+ * stops the game's own loop in its sleep, and step() then runs one logic step the way runLoop
+ * does: advanceFrame, GameScreen.updateState and a paint.
+ */
+public class Game {
+   public static final int LEFT = -3, RIGHT = -4, UP = -1, DOWN = -2, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+   public static GameScreen screen;
+   private static Method updateState;
+
+   /**
+    * Starts the MIDlet, waits until the intro has reached the main menu, then parks the game's
+    * loop in its sleep, so that only step() moves the game.
+    */
+   public static GameScreen start() throws Exception {
+      if (screen == null) {
+         Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "HugoBDF"});
+         waitFor(new Condition() { public boolean holds() { return HugoBDF.instance != null && HugoBDF.instance.gameScreen != null && HugoBDF.instance.gameScreen.initialized; } });
+         GameScreen.setFrameDelay(1);
+         screen = HugoBDF.getGameScreen();
+         waitFor(new Condition() { public boolean holds() { return screen.getState() == 1; } });
+         GameScreen.setFrameDelay(3600000);
+         long parked = System.currentTimeMillis();
+         while (System.currentTimeMillis() - parked < 200) {
+            if (HugoBDF.instance.thread.getState() != Thread.State.TIMED_WAITING) {
+               parked = System.currentTimeMillis();
+            }
+            Thread.sleep(1);
+         }
+         updateState = GameScreen.class.getDeclaredMethod("updateState");
+         updateState.setAccessible(true);
+      }
+      return screen;
+   }
+
+   /** Lets the game's own loop run again. */
+   public static void run() {
+      GameScreen.setFrameDelay(1);
+      HugoBDF.instance.thread.interrupt();
+   }
+
+   /** One logic step; false when the game loop would end. */
+   public static boolean step() throws Exception {
+      HugoBDF.advanceFrame();
+      boolean going = ((Boolean)updateState.invoke(screen)).booleanValue();
+      screen.repaint();
+      return going;
+   }
+
+   public static void steps(int count) throws Exception {
+      for (int i = 0; i < count; i++) {
+         step();
+      }
+   }
+
+   /** Steps until the condition holds, at most limit steps. */
+   public static boolean stepUntil(Condition condition, int limit) throws Exception {
+      for (int i = 0; i < limit && !condition.holds(); i++) {
+         step();
+      }
+      return condition.holds();
+   }
+
+   /** A key pressed for one step and released. */
+   public static void press(int key) throws Exception {
+      screen.keyPressed(key);
+      step();
+      screen.keyReleased(key);
+      step();
+   }
+
+   /** From the main menu: Play, then steps until the camera has reached the hero. */
+   public static Level play() throws Exception {
+      toMenu();
+      press(FIRE);
+      stepUntil(new Condition() { public boolean holds() { return screen.getState() == 2 && !screen.playfield.introActive; } }, 500);
+      return screen.playfield;
+   }
+
+   /** Back to the open main menu: from play through the pause menu's Exit, else by the right soft key. */
+   public static void toMenu() throws Exception {
+      final MenuScreen menu = screen.messageBox;
+      if (screen.getState() == 2) {
+         press(SOFT_RIGHT);
+         stepUntil(new Condition() { public boolean holds() { return menu.currentState == MenuScreen.STATE_PAUSE && menu.slideOffset == 256; } }, 100);
+         press(DOWN);
+         press(FIRE);
+      }
+      Condition open = new Condition() { public boolean holds() { return screen.getState() == 1 && menu.currentState == menu.nextState && (menu.slideOffset == 256 || menu.menuHidden); } };
+      for (int i = 0; i < 5; i++) {
+         stepUntil(open, 300);
+         if (menu.currentState == MenuScreen.STATE_MAIN && !menu.menuHidden) {
+            return;
+         }
+         press(menu.currentState == MenuScreen.STATE_MAIN ? LEFT : SOFT_RIGHT);
+      }
+   }
+
+   /** Puts the actor's feet at the pixel x, y. */
+   public static void place(Actor actor, int x, int y) {
+      actor.setPosition(x << 8, y << 8);
+   }
+
+   public static int x(Actor actor) {
+      return actor.getPosition()[0] >> 8;
+   }
+
+   public static int y(Actor actor) {
+      return actor.getPosition()[1] >> 8;
+   }
+
+   public static void waitFor(Condition condition) throws InterruptedException {
+      long end = System.currentTimeMillis() + 60000;
+      while (!condition.holds()) {
+         if (System.currentTimeMillis() > end) {
+            throw new AssertionError("timed out");
+         }
+         Thread.sleep(5);
+      }
+   }
+
+   public interface Condition {
+      boolean holds();
+   }
+}
