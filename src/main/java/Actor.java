@@ -281,7 +281,8 @@ public class Actor {
          this.reachCenter[1] = hero.center[1];
          this.reachSize[0] = hero.halfSize[0];
          this.reachSize[1] = hero.halfSize[1];
-         if (hero.getState() == STATE_WHIP) {
+         // the whip is out from its frame 3 on
+         if (hero.getState() == STATE_WHIP && hero.getAnimFrame() > 2) {
             this.reachSize[0] += whipLength >> 1;
             this.reachCenter[0] += hero.facing == 2 ? whipLength >> 1 : -(whipLength >> 1);
          }

@@ -78,7 +78,8 @@ public class Pickup {
          return;
       }
 
-      if (hero != null && hero.getState() != Actor.STATE_DEAD) {
+      // a drop is taken once it lies
+      if (!this.falling && hero != null && hero.getState() != Actor.STATE_DEAD) {
          Sprite sprite = SpriteLoader.load(typeSprites[this.type]);
          this.halfSize[0] = sprite.width >> 1;
          this.halfSize[1] = sprite.height >> 1;

@@ -11,6 +11,7 @@ public class Game {
    public static final int LEFT = -3, RIGHT = -4, UP = -1, DOWN = -2, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
    public static GameScreen screen;
    private static Method updateState;
+   private static javax.microedition.lcdui.Image canvas;
 
    /**
     * Starts the MIDlet, waits until the intro has reached the main menu, then parks the game's
@@ -47,7 +48,10 @@ public class Game {
    public static boolean step() throws Exception {
       HugoBDF.advanceFrame();
       boolean going = ((Boolean)updateState.invoke(screen)).booleanValue();
-      screen.repaint();
+      if (canvas == null) {
+         canvas = javax.microedition.lcdui.Image.createImage(96, 65);
+      }
+      screen.paint(canvas.getGraphics());
       return going;
    }
 

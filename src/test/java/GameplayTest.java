@@ -150,7 +150,6 @@ public class GameplayTest {
       assertEquals(8, HugoBDF.getLoader().current);
       assertFalse(level.hasPickupsLeft());
    }
-}
 
    @Test
    public void whipStunsThenKnocksAwayAndATouchRemovesTheEnemyWhichDropsAndComesBack() throws Exception {
@@ -176,6 +175,7 @@ public class GameplayTest {
       assertEquals(7, HugoBDF.getLoader().current);
       Pickup drop = level.dropItems[0];
       assertEquals(1, drop.state);
+      Game.place(hero, 6, 204);
       assertTrue(Game.stepUntil(new Game.Condition() { public boolean holds() { return enemy.active; } }, 200));
       assertEquals(Actor.STATE_WALK, enemy.getState());
 
@@ -211,6 +211,7 @@ public class GameplayTest {
    @Test
    public void theClockCountsDownAndAtZeroWithdrawsThePickupsAndHurriesTheEnemies() throws Exception {
       play();
+      Game.step();
       long before = level.timeLeft;
       Thread.sleep(400);
       Game.step();
@@ -237,7 +238,7 @@ public class GameplayTest {
       Game.step();
       assertEquals(Actor.STATE_DEAD, hero.getState());
       assertEquals(0, HugoBDF.getLoader().current);
-      Game.steps(50);
+      Game.steps(49);
       assertEquals(3, GameScreen.lives);
       Game.step();
       assertEquals(2, GameScreen.lives);
