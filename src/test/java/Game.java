@@ -80,17 +80,32 @@ public class Game {
    /** From the main menu: Play, then steps until the camera has reached the hero. */
    public static Level play() throws Exception {
       toMenu();
+      while (screen.messageBox.selectedItem > 0) {
+         press(UP);
+      }
       press(FIRE);
       stepUntil(new Condition() { public boolean holds() { return screen.getState() == 2 && !screen.playfield.introActive; } }, 500);
       return screen.playfield;
+   }
+
+   /** The right soft key during play, then steps until the pause menu is open. */
+   public static void pause() throws Exception {
+      press(SOFT_RIGHT);
+      stepUntil(new Condition() { public boolean holds() { return screen.messageBox.currentState == MenuScreen.STATE_PAUSE && screen.messageBox.slideOffset == 256; } }, 100);
+   }
+
+   /** Presses the keys one after another. */
+   public static void type(int[] keys) throws Exception {
+      for (int i = 0; i < keys.length; i++) {
+         press(keys[i]);
+      }
    }
 
    /** Back to the open main menu: from play through the pause menu's Exit, else by the right soft key. */
    public static void toMenu() throws Exception {
       final MenuScreen menu = screen.messageBox;
       if (screen.getState() == 2) {
-         press(SOFT_RIGHT);
-         stepUntil(new Condition() { public boolean holds() { return menu.currentState == MenuScreen.STATE_PAUSE && menu.slideOffset == 256; } }, 100);
+         pause();
          press(DOWN);
          press(FIRE);
       }

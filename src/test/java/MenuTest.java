@@ -1,0 +1,153 @@
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Jobs 2, 14, 15, 16 and 18: the main menu, the high score table, the instructions, the options and sound. */
+public class MenuTest {
+   private GameScreen screen;
+   private MenuScreen menu;
+
+   @Before
+   public void startGame() throws Exception {
+      screen = Game.start();
+      Game.toMenu();
+      menu = screen.messageBox;
+   }
+
+   @After
+   public void backToMenu() throws Exception {
+      Game.toMenu();
+      GameScreen.soundEnabled = true;
+   }
+
+   private final Game.Condition open = new Game.Condition() {
+      public boolean holds() {
+         return menu.currentState == menu.nextState && menu.slideOffset == 256;
+      }
+   };
+
+   /** Moves the highlight to the item and picks it with the key, then waits until the panel is open. */
+   private void pick(int item, int key) throws Exception {
+      while (menu.selectedItem < item) {
+         Game.press(Game.DOWN);
+      }
+      while (menu.selectedItem > item) {
+         Game.press(Game.UP);
+      }
+      Game.press(key);
+      Game.stepUntil(open, 200);
+   }
+
+   private void hold(int key, Game.Condition until) throws Exception {
+      screen.keyPressed(key);
+      Game.stepUntil(until, 300);
+      screen.keyReleased(key);
+      Game.step();
+   }
+
+   @Test
+   public void upAndDownMoveThePulsingHighlightFireOrTheLeftSoftKeyPicksAndIdleHidesThePanel() throws Exception {
+      while (menu.selectedItem > 0) {
+         Game.press(Game.UP);
+      }
+      Game.press(Game.UP);
+      assertEquals(0, menu.selectedItem);
+      for (int i = 1; i < 6; i++) {
+         Game.press(Game.DOWN);
+         assertEquals(Math.min(i, 4), menu.selectedItem);
+      }
+      int color = HugoBDF.pulseColor;
+      Game.step();
+      assertTrue(color != HugoBDF.pulseColor);
+
+      pick(2, Game.FIRE);
+      assertEquals(MenuScreen.STATE_INSTRUCTIONS, menu.currentState);
+      Game.press(Game.FIRE);
+      Game.stepUntil(open, 200);
+      assertEquals(MenuScreen.STATE_MAIN, menu.currentState);
+      assertEquals(2, menu.selectedItem);
+      pick(1, Game.SOFT_LEFT);
+      assertEquals(MenuScreen.STATE_HIGHSCORE, menu.currentState);
+      Game.press(Game.SOFT_RIGHT);
+      Game.stepUntil(open, 200);
+      assertEquals(MenuScreen.STATE_MAIN, menu.currentState);
+
+      // the panel slides away after 200 steps without a key
+      assertTrue(Game.stepUntil(new Game.Condition() { public boolean holds() { return menu.menuHidden; } }, 300));
+      assertEquals(201, HugoBDF.keyPressCount);
+      Game.steps(20);
+      assertEquals(0, menu.slideOffset);
+      Game.press(Game.DOWN);
+      assertFalse(menu.menuHidden);
+      assertTrue(Game.stepUntil(open, 100));
+      assertEquals(1, menu.selectedItem);
+   }
+
+   @Test
+   public void theHighscoreTableShowsTheDefaultsAndScrollsWithArrows() throws Exception {
+      pick(1, Game.FIRE);
+      assertEquals(MenuScreen.STATE_HIGHSCORE, menu.currentState);
+      assertEquals("ACE", screen.highscoreNames[0]);
+      assertEquals(10000, screen.highscoreScores[0]);
+      assertEquals("MUMMY", screen.highscoreNames[9]);
+      assertEquals(1000, screen.highscoreScores[9]);
+      Game.press(Game.UP);
+      assertEquals(0, menu.scrollOffset);
+      assertFalse(menu.canScrollUp);
+      assertTrue(menu.canScrollDown);
+      hold(Game.DOWN, new Game.Condition() { public boolean holds() { return !menu.canScrollDown; } });
+      assertEquals(GameScreen.highscoreCount * MenuScreen.ROW_HEIGHT - 40, menu.scrollOffset);
+      assertTrue(menu.canScrollUp);
+      hold(Game.UP, new Game.Condition() { public boolean holds() { return !menu.canScrollUp; } });
+      assertEquals(0, menu.scrollOffset);
+   }
+
+   @Test
+   public void theInstructionsScrollWithArrows() throws Exception {
+      pick(2, Game.FIRE);
+      assertEquals(MenuScreen.STATE_INSTRUCTIONS, menu.currentState);
+      assertTrue(menu.instructionLineCount > 10);
+      Game.press(Game.UP);
+      assertFalse(menu.canScrollUp);
+      assertTrue(menu.canScrollDown);
+      hold(Game.DOWN, new Game.Condition() { public boolean holds() { return !menu.canScrollDown; } });
+      assertTrue(menu.scrollOffset > 0);
+      assertTrue(menu.canScrollUp);
+      hold(Game.UP, new Game.Condition() { public boolean holds() { return !menu.canScrollUp; } });
+      assertEquals(0, menu.scrollOffset);
+   }
+
+   @Test
+   public void optionsSwitchTheSoundBackSavesItAndNothingPlaysWhileItIsOff() throws Exception {
+      pick(3, Game.FIRE);
+      assertEquals(MenuScreen.STATE_OPTIONS, menu.currentState);
+      assertTrue(GameScreen.soundEnabled);
+      assertEquals(10, HugoBDF.getLoader().current);
+      Game.press(Game.FIRE);
+      assertFalse(GameScreen.soundEnabled);
+      assertEquals(-1, HugoBDF.getLoader().current);
+      Game.press(Game.FIRE);
+      assertTrue(GameScreen.soundEnabled);
+      assertEquals(3, HugoBDF.getLoader().current);
+      Game.press(Game.FIRE);
+      Game.press(Game.DOWN);
+      Game.press(Game.FIRE);
+      assertTrue(Game.stepUntil(open, 200));
+      assertEquals(MenuScreen.STATE_MAIN, menu.currentState);
+      // what load reads back is the record that Back saved
+      SettingsStore.putInt("sound", 1);
+      assertTrue(SettingsStore.load());
+      assertEquals(0, SettingsStore.getInt("sound"));
+
+      // killed, and back to the menu: neither the death sound nor the music plays
+      Level level = Game.play();
+      Game.place(level.enemies[0], Game.x(level.player), Game.y(level.player));
+      Level.freezeActive = true;
+      Game.step();
+      assertEquals(Actor.STATE_DEAD, level.player.getState());
+      Game.toMenu();
+      assertEquals(-1, HugoBDF.getLoader().current);
+   }
+}
