@@ -31,7 +31,7 @@ public class GameScreen extends FullCanvas {
 	public int previousState;
 	public int nextState;
 	public static int frameDelay;
-	public static boolean rendering;
+	public static volatile boolean rendering;
 	public static boolean pauseRequested;
 	public static boolean showWaitMessage;
 	public boolean assetsReady;
