@@ -85,6 +85,23 @@ public class MenuTest {
       assertEquals(1, menu.selectedItem);
    }
 
+   /**
+    * Up at the top does nothing; down is held to the end, up back to the top, with the arrows
+    * shown where more lies beyond. Returns the offset at the end.
+    */
+   private int scrollToTheEndAndBack() throws Exception {
+      Game.press(Game.UP);
+      assertEquals(0, menu.scrollOffset);
+      assertFalse(menu.canScrollUp);
+      assertTrue(menu.canScrollDown);
+      hold(Game.DOWN, new Game.Condition() { public boolean holds() { return !menu.canScrollDown; } });
+      int end = menu.scrollOffset;
+      assertTrue(menu.canScrollUp);
+      hold(Game.UP, new Game.Condition() { public boolean holds() { return !menu.canScrollUp; } });
+      assertEquals(0, menu.scrollOffset);
+      return end;
+   }
+
    @Test
    public void theHighscoreTableShowsTheDefaultsAndScrollsWithArrows() throws Exception {
       pick(1, Game.FIRE);
@@ -93,15 +110,7 @@ public class MenuTest {
       assertEquals(10000, screen.highscoreScores[0]);
       assertEquals("MUMMY", screen.highscoreNames[9]);
       assertEquals(1000, screen.highscoreScores[9]);
-      Game.press(Game.UP);
-      assertEquals(0, menu.scrollOffset);
-      assertFalse(menu.canScrollUp);
-      assertTrue(menu.canScrollDown);
-      hold(Game.DOWN, new Game.Condition() { public boolean holds() { return !menu.canScrollDown; } });
-      assertEquals(GameScreen.highscoreCount * MenuScreen.ROW_HEIGHT - 40, menu.scrollOffset);
-      assertTrue(menu.canScrollUp);
-      hold(Game.UP, new Game.Condition() { public boolean holds() { return !menu.canScrollUp; } });
-      assertEquals(0, menu.scrollOffset);
+      assertEquals(GameScreen.highscoreCount * MenuScreen.ROW_HEIGHT - 40, scrollToTheEndAndBack());
    }
 
    @Test
@@ -109,14 +118,7 @@ public class MenuTest {
       pick(2, Game.FIRE);
       assertEquals(MenuScreen.STATE_INSTRUCTIONS, menu.currentState);
       assertTrue(menu.instructionLineCount > 10);
-      Game.press(Game.UP);
-      assertFalse(menu.canScrollUp);
-      assertTrue(menu.canScrollDown);
-      hold(Game.DOWN, new Game.Condition() { public boolean holds() { return !menu.canScrollDown; } });
-      assertTrue(menu.scrollOffset > 0);
-      assertTrue(menu.canScrollUp);
-      hold(Game.UP, new Game.Condition() { public boolean holds() { return !menu.canScrollUp; } });
-      assertEquals(0, menu.scrollOffset);
+      assertTrue(scrollToTheEndAndBack() > 0);
    }
 
    @Test
