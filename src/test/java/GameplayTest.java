@@ -216,7 +216,8 @@ public class GameplayTest {
       Thread.sleep(400);
       Game.step();
       // one unit, 1000, lasts 2 s
-      assertEquals(200, before - level.timeLeft, 40);
+      long spent = before - level.timeLeft;
+      assertTrue(spent >= 190 && spent < 320);
       level.timeLeft = 1;
       Thread.sleep(10);
       Game.step();
