@@ -229,9 +229,7 @@ public class Actor {
          this.setState(STATE_STAND);
       }
 
-      this.updateCenter();
-      this.target[0] = this.position[0];
-      this.target[1] = this.position[1] - (this.halfSize[1] << 8);
+      this.updateTarget();
    }
 
    private void updateEnemy(Level level, Actor hero) {
@@ -319,12 +317,19 @@ public class Actor {
          }
       }
 
-      this.updateCenter();
-      this.target[0] = this.position[0];
-      this.target[1] = this.position[1] - (this.halfSize[1] << 8);
+      this.updateTarget();
       int edge = level.hitMapEdge(this.center, this.halfSize, this.position, this.target);
       this.updateCenter();
       return edge;
+   }
+
+   /**
+    * The body's centre, and the camera's target on it.
+    */
+   private void updateTarget() {
+      this.updateCenter();
+      this.target[0] = this.position[0];
+      this.target[1] = this.position[1] - (this.halfSize[1] << 8);
    }
 
    private void updateCenter() {

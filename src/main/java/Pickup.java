@@ -22,6 +22,8 @@ public class Pickup {
    public boolean falling;
    // steps left to lie, 0 for an ordered pickup, which stays
    public int timeLeft;
+   // its type's sprite, taken when it is created or spawned
+   private Sprite sprite;
 
    /**
     * x and y are pixels on the floor.
@@ -33,6 +35,7 @@ public class Pickup {
       pickup.order = order;
       pickup.position[0] = x << 8;
       pickup.position[1] = y << 8;
+      pickup.takeSprite();
       return pickup;
    }
 
@@ -49,6 +52,13 @@ public class Pickup {
       this.speedY = -popSpeed;
       this.falling = true;
       this.timeLeft = lyingTime;
+      this.takeSprite();
+   }
+
+   private void takeSprite() {
+      this.sprite = SpriteLoader.load(typeSprites[this.type]);
+      this.halfSize[0] = this.sprite.width >> 1;
+      this.halfSize[1] = this.sprite.height >> 1;
    }
 
    public void reset() {
@@ -80,9 +90,6 @@ public class Pickup {
 
       // a drop is taken once it lies
       if (!this.falling && hero != null && hero.getState() != Actor.STATE_DEAD) {
-         Sprite sprite = SpriteLoader.load(typeSprites[this.type]);
-         this.halfSize[0] = sprite.width >> 1;
-         this.halfSize[1] = sprite.height >> 1;
          this.center[0] = this.position[0] >> 8;
          this.center[1] = (this.position[1] >> 8) - this.halfSize[1];
          if (level.overlaps(this.center, this.halfSize, hero.center, hero.halfSize)) {
@@ -100,9 +107,8 @@ public class Pickup {
          return;
       }
 
-      Sprite sprite = SpriteLoader.load(typeSprites[this.type]);
-      sprite.setFrame(level.frameCount >> 2);
-      sprite.setPosition((this.position[0] >> 8) - (sprite.width >> 1) - level.cameraScreen[0], (this.position[1] >> 8) - sprite.height - level.cameraScreen[1]);
-      sprite.paint(g);
+      this.sprite.setFrame(level.frameCount >> 2);
+      this.sprite.setPosition((this.position[0] >> 8) - (this.sprite.width >> 1) - level.cameraScreen[0], (this.position[1] >> 8) - this.sprite.height - level.cameraScreen[1]);
+      this.sprite.paint(g);
    }
 }
