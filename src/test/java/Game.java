@@ -77,6 +77,22 @@ public class Game {
       step();
    }
 
+   /** The key held down until the condition holds, at most limit steps, then released. */
+   public static void hold(int key, Condition until, int limit) throws Exception {
+      screen.keyPressed(key);
+      stepUntil(until, limit);
+      screen.keyReleased(key);
+      step();
+   }
+
+   /** The menu's panel has slid fully open on the state it shows. */
+   public static final Condition panelOpen = new Condition() {
+      public boolean holds() {
+         MenuScreen menu = screen.messageBox;
+         return screen.getState() == 1 && menu.currentState == menu.nextState && menu.slideOffset == 256;
+      }
+   };
+
    /** From the main menu: Play, then steps until the camera has reached the hero. */
    public static Level play() throws Exception {
       toMenu();

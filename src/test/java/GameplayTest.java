@@ -34,13 +34,6 @@ public class GameplayTest {
       return null;
    }
 
-   private void hold(int key, final Game.Condition until, int limit) throws Exception {
-      screen.keyPressed(key);
-      Game.stepUntil(until, limit);
-      screen.keyReleased(key);
-      Game.step();
-   }
-
    @Test
    public void demoEnemiesWalkAndTheCameraMovesToTheNextEveryHundredFrames() throws Exception {
       level = screen.playfield;
@@ -74,7 +67,7 @@ public class GameplayTest {
       play();
       // level 1: the hero starts on the top floor (y 24) and walks left off its bar
       final int startX = Game.x(hero);
-      hold(Game.LEFT, new Game.Condition() { public boolean holds() { return Game.y(hero) == 54; } }, 300);
+      Game.hold(Game.LEFT, new Game.Condition() { public boolean holds() { return Game.y(hero) == 54; } }, 300);
       assertEquals(54, Game.y(hero));
       assertTrue(Game.x(hero) < startX);
       assertEquals(1, hero.facing);
@@ -92,9 +85,9 @@ public class GameplayTest {
       }
       final int top = (level.ladderPlacements[ladder] >> 12) & 4095;
       Game.place(hero, (level.ladderPlacements[ladder] & 4095) + 3, top);
-      hold(Game.DOWN, new Game.Condition() { public boolean holds() { return hero.getState() != 4 && Game.y(hero) == top + 30; } }, 100);
+      Game.hold(Game.DOWN, new Game.Condition() { public boolean holds() { return hero.getState() != 4 && Game.y(hero) == top + 30; } }, 100);
       assertEquals(top + 30, Game.y(hero));
-      hold(Game.UP, new Game.Condition() { public boolean holds() { return hero.getState() != 4 && Game.y(hero) == top; } }, 100);
+      Game.hold(Game.UP, new Game.Condition() { public boolean holds() { return hero.getState() != 4 && Game.y(hero) == top; } }, 100);
       assertEquals(top, Game.y(hero));
 
       Game.press(Game.FIRE);

@@ -20,12 +20,6 @@ public class HighscoreTest {
       Game.toMenu();
    }
 
-   private final Game.Condition open = new Game.Condition() {
-      public boolean holds() {
-         return screen.getState() == 1 && menu.currentState == menu.nextState && menu.slideOffset == 256;
-      }
-   };
-
    /** Plays, and with no life left the hero is killed with the score given. */
    private void gameOverWith(int score) throws Exception {
       Level level = Game.play();
@@ -33,7 +27,7 @@ public class HighscoreTest {
       GameScreen.lives = 0;
       Level.freezeActive = true;
       Game.place(level.enemies[0], Game.x(level.player), Game.y(level.player));
-      assertTrue(Game.stepUntil(open, 300));
+      assertTrue(Game.stepUntil(Game.panelOpen, 300));
       assertEquals(MenuScreen.STATE_MESSAGE, menu.currentState);
       assertEquals(Strings.get("MessageGameOver"), menu.messageTitle);
    }
@@ -43,7 +37,7 @@ public class HighscoreTest {
       gameOverWith(5500);
       assertEquals(Strings.get("MessageGameOverNewHighscore"), menu.messageBody);
       Game.press(Game.FIRE);
-      assertTrue(Game.stepUntil(open, 200));
+      assertTrue(Game.stepUntil(Game.panelOpen, 200));
       assertEquals(MenuScreen.STATE_NEW_HIGHSCORE, menu.currentState);
 
       // the right soft key jumps to End, left of it is Del: Del on the empty name does nothing
@@ -55,7 +49,7 @@ public class HighscoreTest {
       Game.type(new int[]{Game.SOFT_RIGHT, Game.LEFT, Game.FIRE, Game.UP, Game.FIRE});
       assertEquals("EU", menu.nameBuffer.toString().substring(0, menu.nameLength));
       Game.type(new int[]{Game.SOFT_RIGHT, Game.FIRE});
-      assertTrue(Game.stepUntil(open, 200));
+      assertTrue(Game.stepUntil(Game.panelOpen, 200));
       assertEquals(MenuScreen.STATE_HIGHSCORE, menu.currentState);
       assertEquals("EU", screen.highscoreNames[5]);
       assertEquals(5500, screen.highscoreScores[5]);
@@ -72,7 +66,7 @@ public class HighscoreTest {
       gameOverWith(500);
       assertEquals("", menu.messageBody);
       Game.press(Game.FIRE);
-      assertTrue(Game.stepUntil(open, 200));
+      assertTrue(Game.stepUntil(Game.panelOpen, 200));
       assertEquals(MenuScreen.STATE_MAIN, menu.currentState);
    }
 }

@@ -22,12 +22,6 @@ public class MenuTest {
       GameScreen.soundEnabled = true;
    }
 
-   private final Game.Condition open = new Game.Condition() {
-      public boolean holds() {
-         return menu.currentState == menu.nextState && menu.slideOffset == 256;
-      }
-   };
-
    /** Moves the highlight to the item and picks it with the key, then waits until the panel is open. */
    private void pick(int item, int key) throws Exception {
       while (menu.selectedItem < item) {
@@ -37,14 +31,7 @@ public class MenuTest {
          Game.press(Game.UP);
       }
       Game.press(key);
-      Game.stepUntil(open, 200);
-   }
-
-   private void hold(int key, Game.Condition until) throws Exception {
-      screen.keyPressed(key);
-      Game.stepUntil(until, 300);
-      screen.keyReleased(key);
-      Game.step();
+      Game.stepUntil(Game.panelOpen, 200);
    }
 
    @Test
@@ -65,13 +52,13 @@ public class MenuTest {
       pick(2, Game.FIRE);
       assertEquals(MenuScreen.STATE_INSTRUCTIONS, menu.currentState);
       Game.press(Game.FIRE);
-      Game.stepUntil(open, 200);
+      Game.stepUntil(Game.panelOpen, 200);
       assertEquals(MenuScreen.STATE_MAIN, menu.currentState);
       assertEquals(2, menu.selectedItem);
       pick(1, Game.SOFT_LEFT);
       assertEquals(MenuScreen.STATE_HIGHSCORE, menu.currentState);
       Game.press(Game.SOFT_RIGHT);
-      Game.stepUntil(open, 200);
+      Game.stepUntil(Game.panelOpen, 200);
       assertEquals(MenuScreen.STATE_MAIN, menu.currentState);
 
       // the panel slides away after 200 steps without a key
@@ -81,7 +68,7 @@ public class MenuTest {
       assertEquals(0, menu.slideOffset);
       Game.press(Game.DOWN);
       assertFalse(menu.menuHidden);
-      assertTrue(Game.stepUntil(open, 100));
+      assertTrue(Game.stepUntil(Game.panelOpen, 100));
       assertEquals(1, menu.selectedItem);
    }
 
@@ -94,10 +81,10 @@ public class MenuTest {
       assertEquals(0, menu.scrollOffset);
       assertFalse(menu.canScrollUp);
       assertTrue(menu.canScrollDown);
-      hold(Game.DOWN, new Game.Condition() { public boolean holds() { return !menu.canScrollDown; } });
+      Game.hold(Game.DOWN, new Game.Condition() { public boolean holds() { return !menu.canScrollDown; } }, 300);
       int end = menu.scrollOffset;
       assertTrue(menu.canScrollUp);
-      hold(Game.UP, new Game.Condition() { public boolean holds() { return !menu.canScrollUp; } });
+      Game.hold(Game.UP, new Game.Condition() { public boolean holds() { return !menu.canScrollUp; } }, 300);
       assertEquals(0, menu.scrollOffset);
       return end;
    }
@@ -136,7 +123,7 @@ public class MenuTest {
       Game.press(Game.FIRE);
       Game.press(Game.DOWN);
       Game.press(Game.FIRE);
-      assertTrue(Game.stepUntil(open, 200));
+      assertTrue(Game.stepUntil(Game.panelOpen, 200));
       assertEquals(MenuScreen.STATE_MAIN, menu.currentState);
       // what load reads back is the record that Back saved
       SettingsStore.putInt("sound", 1);
