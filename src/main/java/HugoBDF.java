@@ -68,6 +68,11 @@ public class HugoBDF extends MIDlet implements Runnable {
    public static Random random = null;
 
    public void startApp() throws MIDletStateChangeException {
+      // Resumed after pauseApp: the game and its loop are still running.
+      if (this.thread != null) {
+         return;
+      }
+
       instance = this;
       this.gameScreen = new GameScreen();
       this.loader = new SoundPlayer();

@@ -1,6 +1,8 @@
 import static org.junit.Assert.*;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 public class IntroTest {
 
@@ -13,5 +15,15 @@ public class IntroTest {
       assertTrue(screen.playfield.demoMode);
       assertTrue(screen.playfield.running);
       assertEquals(10, HugoBDF.getLoader().current);
+
+      // the host pauses and resumes the MIDlet: the same game goes on in its one loop
+      HugoBDF midlet = HugoBDF.instance;
+      final Thread loop = midlet.thread;
+      MIDletAccess host = MIDletBridge.getMIDletAccess(midlet);
+      host.pauseApp();
+      host.startApp();
+      assertSame(screen, midlet.gameScreen);
+      assertSame(loop, midlet.thread);
+
    }
 }
