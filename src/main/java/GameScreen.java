@@ -117,7 +117,7 @@ public class GameScreen extends FullCanvas {
 	}
 	
    public void runLoop() {
-      while(true) {
+      while(HugoBDF.instance.thread != null) {
     	  
 	    	 // Hiding the canvas in state 2 pauses once. visible is cleared so it does not fire
 	    	 // again until shown.

@@ -12,7 +12,8 @@ import javax.microedition.midlet.MIDletStateChangeException;
  */
 public class HugoBDF extends MIDlet implements Runnable {
    public static HugoBDF instance = null;
-   public Thread thread;
+   // set by startApp, cleared by destroyApp to end GameScreen.runLoop
+   public volatile Thread thread;
    public GameScreen gameScreen;
    public SoundPlayer loader;
    public static int screenWidth = 96;
@@ -94,6 +95,11 @@ public class HugoBDF extends MIDlet implements Runnable {
    }
 
    public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
+      // Already destroyed: by the platform, before the run thread left the loop.
+      if (this.loader == null) {
+         return;
+      }
+
       this.thread = null;
       this.gameScreen = null;
       this.loader.release();
@@ -112,7 +118,8 @@ public class HugoBDF extends MIDlet implements Runnable {
          Strings.load();
          if (this.gameScreen.init()) {
             this.gameScreen.runLoop();
-            this.gameScreen.shutdown();
+            // gameScreen is null if the platform called destroyApp meanwhile
+            GameScreen.instance.shutdown();
          }
       }
 

@@ -25,5 +25,16 @@ public class IntroTest {
       assertSame(screen, midlet.gameScreen);
       assertSame(loop, midlet.thread);
 
+      // the host destroys it: the loop ends, the game is shut down and nothing throws
+      final Throwable[] thrown = new Throwable[1];
+      loop.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+         public void uncaughtException(Thread t, Throwable e) { thrown[0] = e; }
+      });
+      host.destroyApp(true);
+      GameScreen.setFrameDelay(1);
+      loop.interrupt();
+      Game.waitFor(new Game.Condition() { public boolean holds() { return !loop.isAlive(); } });
+      assertNull(thrown[0]);
+      assertNull(screen.playfield);
    }
 }
