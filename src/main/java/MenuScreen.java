@@ -1052,7 +1052,7 @@ public class MenuScreen
                 //draw each highscore: name on one line, score right aligned below it
                 for (; i < finalY; ++i)
                 {
-                    if (instructionLines[i] != null)
+                    if (HugoBDF.getGameScreen().highscoreNames[i] != null)
                     {
                         String value = "" + HugoBDF.getGameScreen().highscoreScores[i];
 

@@ -98,6 +98,15 @@ public class MenuTest {
       assertEquals("MUMMY", screen.highscoreNames[9]);
       assertEquals(1000, screen.highscoreScores[9]);
       assertEquals(GameScreen.highscoreCount * MenuScreen.ROW_HEIGHT - 40, scrollToTheEndAndBack());
+
+      // the rows do not depend on how many lines the instructions text has
+      String[] instructions = menu.instructionLines;
+      menu.instructionLines = new String[1];
+      try {
+         Game.steps(2);
+      } finally {
+         menu.instructionLines = instructions;
+      }
    }
 
    @Test
