@@ -101,7 +101,6 @@ public class GameScreen extends FullCanvas {
 	}
 
 	public void shutdown() {
-		rendering = false;
 		pauseRequested = true;
 
 		while(rendering)
