@@ -853,7 +853,8 @@ public class Level {
                     digitSprite.paint(g);
                 }
                 digitSprite.setPosition(48 + 2, ybase2);
-                digitSprite.setFrame(GameScreen.lives);
+                // One digit: more than nine lives show as 9.
+                digitSprite.setFrame(Math.min(GameScreen.lives, 9));
                 digitSprite.paint(g);
             }
         }
