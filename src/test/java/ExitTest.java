@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 17: the right soft key in the main menu fades to white and ends the MIDlet. */
+/** The right soft key in the main menu fades to white and ends the MIDlet. */
 public class ExitTest {
 
    @Test

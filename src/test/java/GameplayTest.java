@@ -4,7 +4,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 3 to 10: the demo, a new game, the hero, the pickups, the enemies, time, lives, levels. */
+/** The demo, a new game, the hero, the pickups, the enemies, time, lives, levels. */
 public class GameplayTest {
    private GameScreen screen;
    private Level level;

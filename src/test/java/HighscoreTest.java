@@ -4,7 +4,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 13: a name for a new high score after the game is over. */
+/** A name for a new high score after the game is over. */
 public class HighscoreTest {
    private GameScreen screen;
    private MenuScreen menu;

@@ -4,7 +4,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 2, 14, 15, 16 and 18: the main menu, the high score table, the instructions, the options and sound. */
+/** The main menu, the high score table, the instructions, the options and sound. */
 public class MenuTest {
    private GameScreen screen;
    private MenuScreen menu;

@@ -4,7 +4,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 11 and 12: the pause menu and the codes typed while paused. */
+/** The pause menu and the codes typed while paused. */
 public class PauseTest {
    private GameScreen screen;
    private Level level;
