@@ -172,18 +172,18 @@ public class Actor {
             this.setState(STATE_STAND);
          }
       } else if (this.onFloor) {
-         if (HugoBDF.isJustPressed(4)) {
+         if (HugoBDF.isJustPressed(HugoBDF.keyIndexFire)) {
             this.setState(STATE_WHIP);
             this.hitLanded = false;
             this.speedX = 0;
-         } else if (HugoBDF.isHeld(2) && this.startClimb(level, -1) || HugoBDF.isHeld(3) && this.startClimb(level, 0)) {
+         } else if (HugoBDF.isHeld(HugoBDF.keyIndexUp) && this.startClimb(level, -1) || HugoBDF.isHeld(HugoBDF.keyIndexDown) && this.startClimb(level, 0)) {
             return;
          } else {
             this.speedX = 0;
-            if (HugoBDF.isHeld(0)) {
+            if (HugoBDF.isHeld(HugoBDF.keyIndexLeft)) {
                this.speedX = -heroSpeed;
                this.facing = 1;
-            } else if (HugoBDF.isHeld(1)) {
+            } else if (HugoBDF.isHeld(HugoBDF.keyIndexRight)) {
                this.speedX = heroSpeed;
                this.facing = 2;
             }
@@ -218,9 +218,9 @@ public class Actor {
    }
 
    private void climb() {
-      if (HugoBDF.isHeld(2)) {
+      if (HugoBDF.isHeld(HugoBDF.keyIndexUp)) {
          this.position[1] -= climbSpeed;
-      } else if (HugoBDF.isHeld(3)) {
+      } else if (HugoBDF.isHeld(HugoBDF.keyIndexDown)) {
          this.position[1] += climbSpeed;
       }
 

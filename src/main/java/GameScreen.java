@@ -497,31 +497,31 @@ public class GameScreen extends FullCanvas {
 	public synchronized void keyReleased(int keyCode) {
 		if(this.initialized) {
 			if(this.isKeyIn(keyCode, HugoBDF.keysLeft)) {
-				HugoBDF.keyState[0] = false;
+				HugoBDF.keyState[HugoBDF.keyIndexLeft] = false;
 			}
 
 			if(this.isKeyIn(keyCode, HugoBDF.keysRight)) {
-				HugoBDF.keyState[1] = false;
+				HugoBDF.keyState[HugoBDF.keyIndexRight] = false;
 			}
 
 			if(this.isKeyIn(keyCode, HugoBDF.keysUp)) {
-				HugoBDF.keyState[2] = false;
+				HugoBDF.keyState[HugoBDF.keyIndexUp] = false;
 			}
 
 			if(this.isKeyIn(keyCode, HugoBDF.keysDown)) {
-				HugoBDF.keyState[3] = false;
+				HugoBDF.keyState[HugoBDF.keyIndexDown] = false;
 			}
 
 			if(this.isKeyIn(keyCode, HugoBDF.keysFire)) {
-				HugoBDF.keyState[4] = false;
+				HugoBDF.keyState[HugoBDF.keyIndexFire] = false;
 			}
 
 			if(this.isKeyIn(keyCode, HugoBDF.keysSoftLeft)) {
-				HugoBDF.keyState[5] = false;
+				HugoBDF.keyState[HugoBDF.keyIndexSoftLeft] = false;
 			}
 
 			if(this.isKeyIn(keyCode, HugoBDF.keysSoftRight)) {
-				HugoBDF.keyState[6] = false;
+				HugoBDF.keyState[HugoBDF.keyIndexSoftRight] = false;
 			}
 		}
 
@@ -535,45 +535,45 @@ public class GameScreen extends FullCanvas {
 		++HugoBDF.keyPressCount;
 		if(this.initialized) {
 			if(this.isKeyIn(keyCode, HugoBDF.keysLeft)) {
-				HugoBDF.keyState[0] = true;
-				HugoBDF.keyTapped[0] = true;
-				HugoBDF.recordKey(0);
+				HugoBDF.keyState[HugoBDF.keyIndexLeft] = true;
+				HugoBDF.keyTapped[HugoBDF.keyIndexLeft] = true;
+				HugoBDF.recordKey(HugoBDF.keyIndexLeft);
 			}
 
 			if(this.isKeyIn(keyCode, HugoBDF.keysRight)) {
-				HugoBDF.keyState[1] = true;
-				HugoBDF.keyTapped[1] = true;
-				HugoBDF.recordKey(1);
+				HugoBDF.keyState[HugoBDF.keyIndexRight] = true;
+				HugoBDF.keyTapped[HugoBDF.keyIndexRight] = true;
+				HugoBDF.recordKey(HugoBDF.keyIndexRight);
 			}
 
 			if(this.isKeyIn(keyCode, HugoBDF.keysUp)) {
-				HugoBDF.keyState[2] = true;
-				HugoBDF.keyTapped[2] = true;
-				HugoBDF.recordKey(2);
+				HugoBDF.keyState[HugoBDF.keyIndexUp] = true;
+				HugoBDF.keyTapped[HugoBDF.keyIndexUp] = true;
+				HugoBDF.recordKey(HugoBDF.keyIndexUp);
 			}
 
 			if(this.isKeyIn(keyCode, HugoBDF.keysDown)) {
-				HugoBDF.keyState[3] = true;
-				HugoBDF.keyTapped[3] = true;
-				HugoBDF.recordKey(3);
+				HugoBDF.keyState[HugoBDF.keyIndexDown] = true;
+				HugoBDF.keyTapped[HugoBDF.keyIndexDown] = true;
+				HugoBDF.recordKey(HugoBDF.keyIndexDown);
 			}
 
 			if(this.isKeyIn(keyCode, HugoBDF.keysFire)) {
-				HugoBDF.keyState[4] = true;
-				HugoBDF.keyTapped[4] = true;
-				HugoBDF.recordKey(4);
+				HugoBDF.keyState[HugoBDF.keyIndexFire] = true;
+				HugoBDF.keyTapped[HugoBDF.keyIndexFire] = true;
+				HugoBDF.recordKey(HugoBDF.keyIndexFire);
 			}
 
 			if(this.isKeyIn(keyCode, HugoBDF.keysSoftLeft)) {
-				HugoBDF.keyState[5] = true;
-				HugoBDF.keyTapped[5] = true;
-				HugoBDF.recordKey(5);
+				HugoBDF.keyState[HugoBDF.keyIndexSoftLeft] = true;
+				HugoBDF.keyTapped[HugoBDF.keyIndexSoftLeft] = true;
+				HugoBDF.recordKey(HugoBDF.keyIndexSoftLeft);
 			}
 
 			if(this.isKeyIn(keyCode, HugoBDF.keysSoftRight)) {
-				HugoBDF.keyState[6] = true;
-				HugoBDF.keyTapped[6] = true;
-				HugoBDF.recordKey(6);
+				HugoBDF.keyState[HugoBDF.keyIndexSoftRight] = true;
+				HugoBDF.keyTapped[HugoBDF.keyIndexSoftRight] = true;
+				HugoBDF.recordKey(HugoBDF.keyIndexSoftRight);
 			}
 		}
 

@@ -28,13 +28,13 @@ public class HugoBDF extends MIDlet implements Runnable {
    public static byte frameCounter = 0;
    public static final int bufferLength = 128;
    public static final int keyCount = 7;
-   public static final int keyIndex0 = 0;
-   public static final int keyIndex1 = 1;
-   public static final int keyIndex2 = 2;
-   public static final int keyIndex3 = 3;
-   public static final int keyIndex4 = 4;
-   public static final int keyIndex5 = 5;
-   public static final int keyIndex6 = 6;
+   public static final int keyIndexLeft = 0;
+   public static final int keyIndexRight = 1;
+   public static final int keyIndexUp = 2;
+   public static final int keyIndexDown = 3;
+   public static final int keyIndexFire = 4;
+   public static final int keyIndexSoftLeft = 5;
+   public static final int keyIndexSoftRight = 6;
    public static int keyPressCount = 0;
    /**
     * Each array lists every key code that maps to one slot. 52, 54, 50, 56 and 53 are the Canvas
@@ -48,8 +48,8 @@ public class HugoBDF extends MIDlet implements Runnable {
    public static int[] keysSoftLeft = new int[]{-6};
    public static int[] keysSoftRight = new int[]{-7};
    /**
-    * Slot order matches keyIndex0..6 and GameScreen.keyPressed: left, right, up, down, fire, soft
-    * left, soft right.
+    * Slot order matches the keyIndex constants and GameScreen.keyPressed: left, right, up, down,
+    * fire, soft left, soft right.
     */
    public static boolean[] keyTapped = new boolean[keyCount];
    public static boolean[] keyHeld = new boolean[keyCount];

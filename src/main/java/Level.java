@@ -515,7 +515,7 @@ public class Level {
             bonusFlash--;
         }
         if (upgrade) {
-            if (HugoBDF.isJustPressed(6)) {
+            if (HugoBDF.isJustPressed(HugoBDF.keyIndexSoftRight)) {
                 GameScreen.onVisibilityChanged(true);
             }
             if (restartPending) {

@@ -521,7 +521,7 @@ public class MenuScreen
             if (currentState == nextState && !playRequested && !exitRequested && !menuHidden)
             {
                 //user wants to select an item
-                if (HugoBDF.isJustPressed(5) || HugoBDF.isJustPressed(4))
+                if (HugoBDF.isJustPressed(HugoBDF.keyIndexSoftLeft) || HugoBDF.isJustPressed(HugoBDF.keyIndexFire))
                 {
                     //if in the middle of a message, return to previous state
                     if (currentState == STATE_MESSAGE)
@@ -534,7 +534,7 @@ public class MenuScreen
                     }
                 }
 
-                if (HugoBDF.isJustPressed(6))
+                if (HugoBDF.isJustPressed(HugoBDF.keyIndexSoftRight))
                 {
                     //return from a message to the previous state
                     if (currentState == STATE_MESSAGE)
@@ -584,12 +584,12 @@ public class MenuScreen
                     //maximum scroll offset
                     int maxScrollOffset = instructionLineCount * HugoBDF.lineHeight - (layout[STATE_INSTRUCTIONS][HEIGHT] - (2 * HugoBDF.lineHeight));
 
-                    if (HugoBDF.isHeld(3))
+                    if (HugoBDF.isHeld(HugoBDF.keyIndexDown))
                     {
                         scrollOffset += 4;
                     }
 
-                    if (HugoBDF.isHeld(2))
+                    if (HugoBDF.isHeld(HugoBDF.keyIndexUp))
                     {
                         scrollOffset -= 4;
                     }
@@ -622,13 +622,13 @@ public class MenuScreen
                 {
                     int maxScrollOffset = GameScreen.highscoreCount * ROW_HEIGHT - 40;
 
-                    if (HugoBDF.isHeld(3))
+                    if (HugoBDF.isHeld(HugoBDF.keyIndexDown))
                     {
                         //down
                         scrollOffset += 4;
                     }
 
-                    if (HugoBDF.isHeld(2))
+                    if (HugoBDF.isHeld(HugoBDF.keyIndexUp))
                     {
                         scrollOffset -= 4;
                     }
@@ -659,7 +659,7 @@ public class MenuScreen
                 }
                 else if (currentState == STATE_NEW_HIGHSCORE)
                 {
-                    if (HugoBDF.isJustPressed(3))
+                    if (HugoBDF.isJustPressed(HugoBDF.keyIndexDown))
                     {
                         //the last row holds fewer, wider items
                         if (letterRow == 2 && letterCol != 0)
@@ -686,7 +686,7 @@ public class MenuScreen
                         }
                     }
 
-                    if (HugoBDF.isJustPressed(2))
+                    if (HugoBDF.isJustPressed(HugoBDF.keyIndexUp))
                     {
                         if (letterRow == 3)
                         {
@@ -709,12 +709,12 @@ public class MenuScreen
                         }
                     }
 
-                    if (HugoBDF.isJustPressed(1))
+                    if (HugoBDF.isJustPressed(HugoBDF.keyIndexRight))
                     {
                         letterCol++;
                     }
 
-                    if (HugoBDF.isJustPressed(0))
+                    if (HugoBDF.isJustPressed(HugoBDF.keyIndexLeft))
                     {
                         letterCol--;
                     }
@@ -737,14 +737,14 @@ public class MenuScreen
                     }
 
                     //jump to the end item
-                    if (HugoBDF.isJustPressed(6))
+                    if (HugoBDF.isJustPressed(HugoBDF.keyIndexSoftRight))
                     {
                         letterRow = 3;
                         letterCol = 3;
                     }
 
-                    if (HugoBDF.isJustPressed(4) ||
-                            HugoBDF.isJustPressed(5))
+                    if (HugoBDF.isJustPressed(HugoBDF.keyIndexFire) ||
+                            HugoBDF.isJustPressed(HugoBDF.keyIndexSoftLeft))
                     {
                         //user wants to end the name, then save the name
                         if (letterCol == 3 && letterRow == 3)
@@ -800,7 +800,7 @@ public class MenuScreen
                 {
                     //se muta cursorul
                     //down
-                    if (HugoBDF.isJustPressed(3))
+                    if (HugoBDF.isJustPressed(HugoBDF.keyIndexDown))
                     {
                         selectedItem++;
 
@@ -811,7 +811,7 @@ public class MenuScreen
                     }
 
                     //up
-                    if (HugoBDF.isJustPressed(2))
+                    if (HugoBDF.isJustPressed(HugoBDF.keyIndexUp))
                     {
                         selectedItem--;
 
