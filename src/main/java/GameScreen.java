@@ -74,7 +74,7 @@ public class GameScreen extends FullCanvas {
    public static boolean soundEnabled = true;
 
 	/**
-	 * Returns false if the sound loader fails, so run skips the loop. Otherwise it enters state 3
+	 * Returns false if the sounds fail to load, so run skips the loop. Otherwise it enters state 3
 	 * with 4 queued and loads assets before accepting keys.
 	 */
 	public boolean init() {
@@ -84,7 +84,7 @@ public class GameScreen extends FullCanvas {
 		instance = this;
 		this.previousState = -1;
 
-		if(HugoBDF.getLoader().load()) {
+		if(HugoBDF.getSoundPlayer().load()) {
 			this.nextState = 4;
 			setState(3);
 			this.repaint();
@@ -395,7 +395,7 @@ public class GameScreen extends FullCanvas {
 					}
 				}
 			}
-			HugoBDF.getLoader().play(10);
+			HugoBDF.getSoundPlayer().play(10);
 			break;
 		case 2:
 			this.messageBox.enter();

@@ -15,7 +15,7 @@ public class HugoBDF extends MIDlet implements Runnable {
    // set by startApp, cleared by destroyApp to end GameScreen.runLoop
    public volatile Thread thread;
    public GameScreen gameScreen;
-   public SoundPlayer loader;
+   public SoundPlayer soundPlayer;
    public static int screenWidth = 96;
    public static int screenHeight = 65;
    public static int gameWidth = 96;
@@ -76,7 +76,7 @@ public class HugoBDF extends MIDlet implements Runnable {
 
       instance = this;
       this.gameScreen = new GameScreen();
-      this.loader = new SoundPlayer();
+      this.soundPlayer = new SoundPlayer();
       random=new Random();
 
       for(int i = 0; i < keyState.length; ++i) {
@@ -96,14 +96,14 @@ public class HugoBDF extends MIDlet implements Runnable {
 
    public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
       // Already destroyed: by the platform, before the run thread left the loop.
-      if (this.loader == null) {
+      if (this.soundPlayer == null) {
          return;
       }
 
       this.thread = null;
       this.gameScreen = null;
-      this.loader.release();
-      this.loader = null;
+      this.soundPlayer.release();
+      this.soundPlayer = null;
       System.gc();
       Display.getDisplay(this).setCurrent((Displayable)null);
       this.notifyDestroyed();
@@ -134,8 +134,8 @@ public class HugoBDF extends MIDlet implements Runnable {
       return instance.gameScreen;
    }
 
-   public static SoundPlayer getLoader() {
-      return instance.loader;
+   public static SoundPlayer getSoundPlayer() {
+      return instance.soundPlayer;
    }
 
    public static void advanceFrame() {

@@ -611,7 +611,7 @@ public class Level {
                     // On expiry all pickups are withdrawn and every enemy gets timeUp. timeLeft is
                     // held at 0 so the display never goes negative.
                     if (timeLeft <= 0) {
-                        HugoBDF.getLoader().play(9);
+                        HugoBDF.getSoundPlayer().play(9);
                         for (int i21 = 0; i21 < pickups.length; i21++) {
                             pickups[i21].state = 0;
                         }
@@ -990,7 +990,7 @@ public class Level {
             }
             startWhiplash(enemies[closest].getPosition());
             player.hitLanded = true;
-            HugoBDF.getLoader().play(6);
+            HugoBDF.getSoundPlayer().play(6);
         }
     }
 
@@ -1410,7 +1410,7 @@ public class Level {
             default:
                 break;
         }
-        HugoBDF.getLoader().play(explosionType);
+        HugoBDF.getSoundPlayer().play(explosionType);
         pickup.state = 0;
     }
 
@@ -1420,7 +1420,7 @@ public class Level {
      */
     public void handleCollision(Actor enemy, Actor hero) {
         if (enemy.getState() == 64 && hero.getState() != 16) {
-            HugoBDF.getLoader().play(7);
+            HugoBDF.getSoundPlayer().play(7);
             enemy.active = false;
             if (dropItems != null) {
                 int itemsDropped = 0;
@@ -1505,7 +1505,7 @@ public class Level {
         // This kills the hero once, and the 1024 check stops the sound repeating.
         if (enemy.getState() != 32 && enemy.getState() != 64 && !blockKicked && hero.getState() != 1024) {
             hero.setState(1024);
-            HugoBDF.getLoader().play(0);
+            HugoBDF.getSoundPlayer().play(0);
         }
     }
 

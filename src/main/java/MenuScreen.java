@@ -334,7 +334,7 @@ public class MenuScreen
 
                         playRequested = true;
 
-                        HugoBDF.getLoader().stop();
+                        HugoBDF.getSoundPlayer().stop();
 
                         break;
                     }
@@ -399,13 +399,13 @@ public class MenuScreen
                         {
                             GameScreen.soundEnabled = false;
 
-                            HugoBDF.getLoader().stop();
+                            HugoBDF.getSoundPlayer().stop();
                         }
                         else
                         {
                             GameScreen.soundEnabled = true;
 
-                            HugoBDF.getLoader().play(3);
+                            HugoBDF.getSoundPlayer().play(3);
                         }
 
                         break;

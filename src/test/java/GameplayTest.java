@@ -135,12 +135,12 @@ public class GameplayTest {
       assertSame(first, current());
       take(first);
       assertEquals(30, GameScreen.score);
-      assertEquals(5, HugoBDF.getLoader().current);
+      assertEquals(5, HugoBDF.getSoundPlayer().current);
       assertEquals(1, current().order);
       while (current() != null) {
          take(current());
       }
-      assertEquals(8, HugoBDF.getLoader().current);
+      assertEquals(8, HugoBDF.getSoundPlayer().current);
       assertFalse(level.hasPickupsLeft());
    }
 
@@ -156,7 +156,7 @@ public class GameplayTest {
       Game.press(Game.FIRE);
       Game.steps(Actor.whipFrames);
       assertEquals(Actor.STATE_STUNNED, enemy.getState());
-      assertEquals(6, HugoBDF.getLoader().current);
+      assertEquals(6, HugoBDF.getSoundPlayer().current);
       Game.press(Game.FIRE);
       Game.steps(Actor.whipFrames);
       assertEquals(Actor.STATE_KNOCKED, enemy.getState());
@@ -165,7 +165,7 @@ public class GameplayTest {
       hero.setPosition(enemy.getPosition()[0], enemy.getPosition()[1]);
       Game.step();
       assertFalse(enemy.active);
-      assertEquals(7, HugoBDF.getLoader().current);
+      assertEquals(7, HugoBDF.getSoundPlayer().current);
       Pickup drop = level.dropItems[0];
       assertEquals(1, drop.state);
       Game.place(hero, 6, 204);
@@ -215,7 +215,7 @@ public class GameplayTest {
       Thread.sleep(10);
       Game.step();
       assertEquals(0, level.timeLeft);
-      assertEquals(9, HugoBDF.getLoader().current);
+      assertEquals(9, HugoBDF.getSoundPlayer().current);
       assertFalse(level.hasPickupsLeft());
       for (int i = 0; i < level.enemies.length; i++) {
          assertTrue(level.enemies[i].timeUp);
@@ -231,7 +231,7 @@ public class GameplayTest {
       Game.place(enemy, Game.x(hero), Game.y(hero));
       Game.step();
       assertEquals(Actor.STATE_DEAD, hero.getState());
-      assertEquals(0, HugoBDF.getLoader().current);
+      assertEquals(0, HugoBDF.getSoundPlayer().current);
       Game.steps(49);
       assertEquals(3, GameScreen.lives);
       Game.step();

@@ -14,7 +14,7 @@ public class IntroTest {
       assertEquals(MenuScreen.STATE_MAIN, screen.messageBox.nextState);
       assertTrue(screen.playfield.demoMode);
       assertTrue(screen.playfield.running);
-      assertEquals(10, HugoBDF.getLoader().current);
+      assertEquals(10, HugoBDF.getSoundPlayer().current);
 
       // the host pauses and resumes the MIDlet: the same game goes on in its one loop
       HugoBDF midlet = HugoBDF.instance;

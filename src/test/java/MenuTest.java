@@ -122,13 +122,13 @@ public class MenuTest {
       pick(3, Game.FIRE);
       assertEquals(MenuScreen.STATE_OPTIONS, menu.currentState);
       assertTrue(GameScreen.soundEnabled);
-      assertEquals(10, HugoBDF.getLoader().current);
+      assertEquals(10, HugoBDF.getSoundPlayer().current);
       Game.press(Game.FIRE);
       assertFalse(GameScreen.soundEnabled);
-      assertEquals(-1, HugoBDF.getLoader().current);
+      assertEquals(-1, HugoBDF.getSoundPlayer().current);
       Game.press(Game.FIRE);
       assertTrue(GameScreen.soundEnabled);
-      assertEquals(3, HugoBDF.getLoader().current);
+      assertEquals(3, HugoBDF.getSoundPlayer().current);
       Game.press(Game.FIRE);
       Game.press(Game.DOWN);
       Game.press(Game.FIRE);
@@ -146,6 +146,6 @@ public class MenuTest {
       Game.step();
       assertEquals(Actor.STATE_DEAD, level.player.getState());
       Game.toMenu();
-      assertEquals(-1, HugoBDF.getLoader().current);
+      assertEquals(-1, HugoBDF.getSoundPlayer().current);
    }
 }
