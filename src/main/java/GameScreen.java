@@ -21,11 +21,11 @@ public class GameScreen extends FullCanvas {
 	public boolean visible;
 	
 	public static final int screenStateExit = -1;
-	public static final int screenGameState = 0;
-	public static final int screenStateGame = 1;
-	public static final int screenState2 = 2;
-	public static final int screenState3 = 3;
-	public static final int screenState4 = 4;
+	public static final int screenStateIdle = 0;
+	public static final int screenStateMenu = 1;
+	public static final int screenStatePlay = 2;
+	public static final int screenStateLoading = 3;
+	public static final int screenStateIntro = 4;
 	
 	public int state;
 	public int previousState;
@@ -85,8 +85,8 @@ public class GameScreen extends FullCanvas {
 		this.previousState = -1;
 
 		if(HugoBDF.getSoundPlayer().load()) {
-			this.nextState = 4;
-			setState(3);
+			this.nextState = screenStateIntro;
+			setState(screenStateLoading);
 			this.repaint();
 			this.beginLoading();
 			this.loadAssets();
@@ -120,7 +120,7 @@ public class GameScreen extends FullCanvas {
     	  
 	    	 // Hiding the canvas in state 2 pauses once. visible is cleared so it does not fire
 	    	 // again until shown.
-	    	 if(!this.isShown() && this.visible && this.state == screenState2) {
+	    	 if(!this.isShown() && this.visible && this.state == screenStatePlay) {
 	            onVisibilityChanged(true);
 	            this.visible = false;
 	    	 } else if(this.isShown() && !this.visible) {
@@ -135,7 +135,7 @@ public class GameScreen extends FullCanvas {
          }
 
         // every state but the intro runs two logic steps per frame
-        if(this.state != screenState4) {
+        if(this.state != screenStateIntro) {
             HugoBDF.advanceFrame();
             if(!this.updateState()) {
                break;
@@ -172,13 +172,13 @@ public class GameScreen extends FullCanvas {
 	private boolean updateState() {
 		int result = 0;
 		switch(this.state) {
-		case 0:
+		case screenStateIdle:
 			return true;
-		case 1:
+		case screenStateMenu:
 			this.playfield.update(false);
 			result = this.messageBox.update(true);
 			break;
-		case 2:
+		case screenStatePlay:
 			if(paused) {
 				result = this.messageBox.update(true);
 				this.playfield.update(false);
@@ -187,18 +187,18 @@ public class GameScreen extends FullCanvas {
 				result = this.playfield.update(true);
 			}
 			break;
-		case 3:
+		case screenStateLoading:
 			// Once assets are ready, move to nextState. If nextState is the loading state itself,
 			// the loop ends.
 			if(this.assetsReady) {
-				if(this.nextState != screenState3) {
+				if(this.nextState != screenStateLoading) {
 					this.setState(this.nextState);
 					break;
 				}
 				return false;
 			}
 			break;
-		case 4:
+		case screenStateIntro:
 			// introFrame advances in drawIntro, so the hold time counts paints, not logic steps.
 			if(this.introFrame < maxIntroFrames) {
 				// open the wipe downwards
@@ -304,7 +304,7 @@ public class GameScreen extends FullCanvas {
 				SpriteLoader.loadGroup(5);
 				SpriteLoader.loadGroup(3);
 				SpriteLoader.loadGroup(4);
-				this.setState(1);
+				this.setState(screenStateMenu);
 			}
 			break;
 		default:
@@ -313,7 +313,7 @@ public class GameScreen extends FullCanvas {
 	
 		// -1 exits the current state and stops the loop. Any other nonzero value is the next
 		// state.
-		if(result == -1) {
+		if(result == screenStateExit) {
 			this.exitState();
 			return false;
 		} else {
@@ -333,12 +333,12 @@ public class GameScreen extends FullCanvas {
 	public boolean setState(int newState) {
 	       if(newState != 0) {
 	          if(newState != this.state) {
-	             if(newState != screenState3) {
+	             if(newState != screenStateLoading) {
 	                this.exitState();
 	             }
 
 	             // returning from the loading screen does not enter the state again
-	             if(this.state == screenState3 && this.previousState == newState) {
+	             if(this.state == screenStateLoading && this.previousState == newState) {
 	                this.previousState = this.state;
 	                this.state = newState;
 	             } else {
@@ -363,11 +363,11 @@ public class GameScreen extends FullCanvas {
 			;
 		switch(this.state) {
 
-		case 1:
+		case screenStateMenu:
 			this.messageBox.enter();
 			this.playfield.start(true);
 			if(this.firstRun) {
-				this.messageBox.setState(1);
+				this.messageBox.setState(MenuScreen.STATE_MAIN);
 				this.firstRun = false;
 			} else {
 				// Negative lives means game over; clamp it. When levelComplete is set, its message
@@ -377,27 +377,27 @@ public class GameScreen extends FullCanvas {
 					if(!levelComplete) {
 						if(this.isNewHighscore()) {
 							// messageBox mode 6 on a new high score, otherwise 1.
-							this.messageBox.showMessage(Strings.get("MessageGameOver"), Strings.get("MessageGameOverNewHighscore"), 6);
+							this.messageBox.showMessage(Strings.get("MessageGameOver"), Strings.get("MessageGameOverNewHighscore"), MenuScreen.STATE_NEW_HIGHSCORE);
 						} else {
-							this.messageBox.showMessage(Strings.get("MessageGameOver"), "", 1);
+							this.messageBox.showMessage(Strings.get("MessageGameOver"), "", MenuScreen.STATE_MAIN);
 						}
 					}
 				} else {
-					this.messageBox.setState(1);
+					this.messageBox.setState(MenuScreen.STATE_MAIN);
 				}
 	
 				if(levelComplete) {
 					levelComplete = false;
 					if(this.isNewHighscore()) {
-						this.messageBox.showMessage(Strings.get("MessageGameComplete1"), Strings.get("MessageGameComplete2"), 6);
+						this.messageBox.showMessage(Strings.get("MessageGameComplete1"), Strings.get("MessageGameComplete2"), MenuScreen.STATE_NEW_HIGHSCORE);
 					} else {
-						this.messageBox.showMessage(Strings.get("MessageGameComplete1"), Strings.get("MessageGameComplete2"), 1);
+						this.messageBox.showMessage(Strings.get("MessageGameComplete1"), Strings.get("MessageGameComplete2"), MenuScreen.STATE_MAIN);
 					}
 				}
 			}
 			HugoBDF.getSoundPlayer().play(10);
 			break;
-		case 2:
+		case screenStatePlay:
 			this.messageBox.enter();
 			// New game: 3 lives, score and level reset.
 			score = 0;
@@ -416,10 +416,10 @@ public class GameScreen extends FullCanvas {
 			;
 
 		switch(this.state) {
-		case 1:
+		case screenStateMenu:
 			this.playfield.close();
 			break;
-		case 2:
+		case screenStatePlay:
 			this.playfield.close();
 			break;
 		}
@@ -439,31 +439,31 @@ public class GameScreen extends FullCanvas {
 		rendering = true;
 		if(!pauseRequested) {
 			switch(this.state) {
-			case 1:
+			case screenStateMenu:
 				// The playfield is skipped only while messageBox is in mode 6 and staying there.
-				if(this.messageBox.currentState != 6 || this.messageBox.nextState != 6) {
+				if(this.messageBox.currentState != MenuScreen.STATE_NEW_HIGHSCORE || this.messageBox.nextState != MenuScreen.STATE_NEW_HIGHSCORE) {
 					this.playfield.paint(g);
 				}
 				this.messageBox.paint(g);
 				break;
-			case 2:
+			case screenStatePlay:
 				this.playfield.paint(g);
 				this.messageBox.paint(g);
 				break;
 
-			case screenState3:
+			case screenStateLoading:
 				// State 3 always shows the wait text. Other states show it only when
 				// showWaitMessage is already set, and it is cleared after one paint.
 				showWaitMessage = true;
 				break;
 
-			case 4:
+			case screenStateIntro:
 				this.drawIntro(g);
 			}
 
 			if(showWaitMessage) {
 				showWaitMessage = false;
-				if(this.state == screenState3) {
+				if(this.state == screenStateLoading) {
 					// Black text on the loading screen with no background fill. Other states get
 					// the dimmed overlay and white text.
 					g.setColor(0);
@@ -669,10 +669,10 @@ public class GameScreen extends FullCanvas {
 		if(instance != null) {
 			if(interrupted) {
 				paused = interrupted;
-				instance.messageBox.setState(5);
+				instance.messageBox.setState(MenuScreen.STATE_PAUSE);
 				HugoBDF.clearKeyBuffer();
 			} else if(paused) {
-				instance.messageBox.setState(0);
+				instance.messageBox.setState(MenuScreen.STATE_GAME);
 				instance.messageBox.continueRequested = true;
 			}
 		}

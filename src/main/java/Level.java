@@ -506,8 +506,8 @@ public class Level {
     }
 
     /**
-     * Returns 1 when the game ends (no lives left or no further level), and 2 to keep running.
-     * Level code and restart requests are acted on only while the argument is true.
+     * Returns GameScreen's menu state when the game ends (no lives left or no further level), and
+     * its play state to keep running. Level code and restart requests are acted on only while the argument is true.
      */
     public int update(boolean upgrade) {
         actionHeld = upgrade;
@@ -529,9 +529,9 @@ public class Level {
                 }
                 if (!loadLevel(levelIndex)) {
                     GameScreen.levelComplete = true;
-                    return 1;
+                    return GameScreen.screenStateMenu;
                 }
-                return 2;
+                return GameScreen.screenStatePlay;
             }
         }
         if (!introActive) {
@@ -567,9 +567,9 @@ public class Level {
                             levelIndex++;
                             if (!loadLevel(levelIndex)) {
                                 GameScreen.levelComplete = true;
-                                return 1;
+                                return GameScreen.screenStateMenu;
                             }
-                            return 2;
+                            return GameScreen.screenStatePlay;
                         }
                     }
                 }
@@ -660,7 +660,7 @@ public class Level {
             if (deathTimer < 0) {
                 GameScreen.lives--;
                 if (GameScreen.lives < 0) {
-                    return 1;
+                    return GameScreen.screenStateMenu;
                 }
                 restartAfterDeath();
             }
@@ -677,7 +677,7 @@ public class Level {
         // only drawn while bonusFlash is running.
         livesDigits[0] = (byte) ((GameScreen.levelIndex / 10) % 10);
         livesDigits[1] = (byte) (GameScreen.levelIndex % 10);
-        return 2;
+        return GameScreen.screenStatePlay;
     }
 
     public void paint(Graphics g) {

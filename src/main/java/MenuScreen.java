@@ -830,20 +830,20 @@ public class MenuScreen
 
             if (playRequested && needsRedraw)
             {
-                return 2;
+                return GameScreen.screenStatePlay;
             }
 
             //Full Quit
             else if (exitRequested && needsRedraw && fadeLevel == 256)
             {
-                return -1;
+                return GameScreen.screenStateExit;
             }
 
             else if (backRequested && needsRedraw)
             {
                 GameScreen.paused = false;
 
-                return 1;
+                return GameScreen.screenStateMenu;
             }
 
             updateSlide();
