@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Canvas running the state machine. 0 idles, 1 feeds input to messageBox, 2 to the playfield
+ * Canvas running the state machine. 0 idles, 1 feeds input to menuScreen, 2 to the playfield
  * unless paused, 3 loads, 4 plays the intro.
  */
 public class GameScreen extends FullCanvas {
@@ -51,7 +51,7 @@ public class GameScreen extends FullCanvas {
 	public int wipeBottom;
 	public int wipeTop;
 
-	public MenuScreen messageBox;
+	public MenuScreen menuScreen;
 	public Level playfield;
 
 	public static byte[] levelData;
@@ -78,9 +78,9 @@ public class GameScreen extends FullCanvas {
 	 * with 4 queued and loads assets before accepting keys.
 	 */
 	public boolean init() {
-		this.messageBox = new MenuScreen();
+		this.menuScreen = new MenuScreen();
 		this.playfield = new Level();
-		this.messageBox.loadStrings();
+		this.menuScreen.loadStrings();
 		instance = this;
 		this.previousState = -1;
 
@@ -110,7 +110,7 @@ public class GameScreen extends FullCanvas {
 		levelData = null;
 		this.highscoreNames = null;
 		this.highscoreScores = null;
-		this.messageBox = null;
+		this.menuScreen = null;
 		this.playfield = null;
 		SpriteLoader.release();
 	}
@@ -176,14 +176,14 @@ public class GameScreen extends FullCanvas {
 			return true;
 		case screenStateMenu:
 			this.playfield.update(false);
-			result = this.messageBox.update(true);
+			result = this.menuScreen.update(true);
 			break;
 		case screenStatePlay:
 			if(paused) {
-				result = this.messageBox.update(true);
+				result = this.menuScreen.update(true);
 				this.playfield.update(false);
 			} else {
-				this.messageBox.update(false);
+				this.menuScreen.update(false);
 				result = this.playfield.update(true);
 			}
 			break;
@@ -364,10 +364,10 @@ public class GameScreen extends FullCanvas {
 		switch(this.state) {
 
 		case screenStateMenu:
-			this.messageBox.enter();
+			this.menuScreen.enter();
 			this.playfield.start(true);
 			if(this.firstRun) {
-				this.messageBox.setState(MenuScreen.STATE_MAIN);
+				this.menuScreen.setState(MenuScreen.STATE_MAIN);
 				this.firstRun = false;
 			} else {
 				// Negative lives means game over; clamp it. When levelComplete is set, its message
@@ -376,29 +376,29 @@ public class GameScreen extends FullCanvas {
 					lives = 0;
 					if(!levelComplete) {
 						if(this.isNewHighscore()) {
-							// messageBox mode 6 on a new high score, otherwise 1.
-							this.messageBox.showMessage(Strings.get("MessageGameOver"), Strings.get("MessageGameOverNewHighscore"), MenuScreen.STATE_NEW_HIGHSCORE);
+							// the name entry on a new high score, otherwise the main menu.
+							this.menuScreen.showMessage(Strings.get("MessageGameOver"), Strings.get("MessageGameOverNewHighscore"), MenuScreen.STATE_NEW_HIGHSCORE);
 						} else {
-							this.messageBox.showMessage(Strings.get("MessageGameOver"), "", MenuScreen.STATE_MAIN);
+							this.menuScreen.showMessage(Strings.get("MessageGameOver"), "", MenuScreen.STATE_MAIN);
 						}
 					}
 				} else {
-					this.messageBox.setState(MenuScreen.STATE_MAIN);
+					this.menuScreen.setState(MenuScreen.STATE_MAIN);
 				}
 	
 				if(levelComplete) {
 					levelComplete = false;
 					if(this.isNewHighscore()) {
-						this.messageBox.showMessage(Strings.get("MessageGameComplete1"), Strings.get("MessageGameComplete2"), MenuScreen.STATE_NEW_HIGHSCORE);
+						this.menuScreen.showMessage(Strings.get("MessageGameComplete1"), Strings.get("MessageGameComplete2"), MenuScreen.STATE_NEW_HIGHSCORE);
 					} else {
-						this.messageBox.showMessage(Strings.get("MessageGameComplete1"), Strings.get("MessageGameComplete2"), MenuScreen.STATE_MAIN);
+						this.menuScreen.showMessage(Strings.get("MessageGameComplete1"), Strings.get("MessageGameComplete2"), MenuScreen.STATE_MAIN);
 					}
 				}
 			}
 			HugoBDF.getSoundPlayer().play(10);
 			break;
 		case screenStatePlay:
-			this.messageBox.enter();
+			this.menuScreen.enter();
 			// New game: 3 lives, score and level reset.
 			score = 0;
 			lives = 3;
@@ -440,15 +440,15 @@ public class GameScreen extends FullCanvas {
 		if(!pauseRequested) {
 			switch(this.state) {
 			case screenStateMenu:
-				// The playfield is skipped only while messageBox is in mode 6 and staying there.
-				if(this.messageBox.currentState != MenuScreen.STATE_NEW_HIGHSCORE || this.messageBox.nextState != MenuScreen.STATE_NEW_HIGHSCORE) {
+				// The playfield is skipped only while menuScreen is in the name entry and staying there.
+				if(this.menuScreen.currentState != MenuScreen.STATE_NEW_HIGHSCORE || this.menuScreen.nextState != MenuScreen.STATE_NEW_HIGHSCORE) {
 					this.playfield.paint(g);
 				}
-				this.messageBox.paint(g);
+				this.menuScreen.paint(g);
 				break;
 			case screenStatePlay:
 				this.playfield.paint(g);
-				this.messageBox.paint(g);
+				this.menuScreen.paint(g);
 				break;
 
 			case screenStateLoading:
@@ -662,18 +662,18 @@ public class GameScreen extends FullCanvas {
 	}
 
 	/**
-	 * true pauses, shows messageBox mode 5 and clears the key buffer. false only acts if paused,
-	 * asking messageBox to resume.
+	 * true pauses, shows menuScreen's pause menu and clears the key buffer. false only acts if paused,
+	 * asking menuScreen to resume.
 	 */
 	public static void onVisibilityChanged(boolean interrupted) {
 		if(instance != null) {
 			if(interrupted) {
 				paused = interrupted;
-				instance.messageBox.setState(MenuScreen.STATE_PAUSE);
+				instance.menuScreen.setState(MenuScreen.STATE_PAUSE);
 				HugoBDF.clearKeyBuffer();
 			} else if(paused) {
-				instance.messageBox.setState(MenuScreen.STATE_GAME);
-				instance.messageBox.continueRequested = true;
+				instance.menuScreen.setState(MenuScreen.STATE_GAME);
+				instance.menuScreen.continueRequested = true;
 			}
 		}
 

@@ -9,7 +9,7 @@ public class ExitTest {
    public void theRightSoftKeyInTheMainMenuFadesToWhiteAndEndsTheMidlet() throws Exception {
       final GameScreen screen = Game.start();
       Game.toMenu();
-      final MenuScreen menu = screen.messageBox;
+      final MenuScreen menu = screen.menuScreen;
       Game.press(Game.SOFT_RIGHT);
       assertTrue(menu.exitRequested);
       final HugoBDF midlet = HugoBDF.instance;

@@ -88,7 +88,7 @@ public class Game {
    /** The menu's panel has slid fully open on the state it shows. */
    public static final Condition panelOpen = new Condition() {
       public boolean holds() {
-         MenuScreen menu = screen.messageBox;
+         MenuScreen menu = screen.menuScreen;
          return screen.getState() == 1 && menu.currentState == menu.nextState && menu.slideOffset == 256;
       }
    };
@@ -96,7 +96,7 @@ public class Game {
    /** From the main menu: Play, then steps until the camera has reached the hero. */
    public static Level play() throws Exception {
       toMenu();
-      while (screen.messageBox.selectedItem > 0) {
+      while (screen.menuScreen.selectedItem > 0) {
          press(UP);
       }
       press(FIRE);
@@ -107,7 +107,7 @@ public class Game {
    /** The right soft key during play, then steps until the pause menu is open. */
    public static void pause() throws Exception {
       press(SOFT_RIGHT);
-      stepUntil(new Condition() { public boolean holds() { return screen.messageBox.currentState == MenuScreen.STATE_PAUSE && screen.messageBox.slideOffset == 256; } }, 100);
+      stepUntil(new Condition() { public boolean holds() { return screen.menuScreen.currentState == MenuScreen.STATE_PAUSE && screen.menuScreen.slideOffset == 256; } }, 100);
    }
 
    /** Presses the keys one after another. */
@@ -119,7 +119,7 @@ public class Game {
 
    /** Back to the open main menu: from play through the pause menu's Exit, else by the right soft key. */
    public static void toMenu() throws Exception {
-      final MenuScreen menu = screen.messageBox;
+      final MenuScreen menu = screen.menuScreen;
       if (screen.getState() == 2) {
          pause();
          press(DOWN);

@@ -245,8 +245,8 @@ public class GameplayTest {
       Game.place(enemy, Game.x(hero), Game.y(hero));
       Game.steps(60);
       assertEquals(1, screen.getState());
-      assertEquals(MenuScreen.STATE_MESSAGE, screen.messageBox.nextState);
-      assertEquals(Strings.get("MessageGameOver"), screen.messageBox.messageTitle);
+      assertEquals(MenuScreen.STATE_MESSAGE, screen.menuScreen.nextState);
+      assertEquals(Strings.get("MessageGameOver"), screen.menuScreen.messageTitle);
    }
 
    /** Takes every pickup, then knocks out and removes every enemy. */
@@ -281,6 +281,6 @@ public class GameplayTest {
       Game.steps(1);
       clearLevel();
       assertTrue(Game.stepUntil(new Game.Condition() { public boolean holds() { return screen.getState() == 1; } }, 1000));
-      assertEquals(Strings.get("MessageGameComplete1"), screen.messageBox.messageTitle);
+      assertEquals(Strings.get("MessageGameComplete1"), screen.menuScreen.messageTitle);
    }
 }

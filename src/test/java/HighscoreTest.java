@@ -12,7 +12,7 @@ public class HighscoreTest {
    @Before
    public void startGame() throws Exception {
       screen = Game.start();
-      menu = screen.messageBox;
+      menu = screen.menuScreen;
    }
 
    @After

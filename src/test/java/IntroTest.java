@@ -11,7 +11,7 @@ public class IntroTest {
       GameScreen screen = Game.start();
       assertTrue(screen.introFinished);
       assertEquals(2, screen.splashIndex);
-      assertEquals(MenuScreen.STATE_MAIN, screen.messageBox.nextState);
+      assertEquals(MenuScreen.STATE_MAIN, screen.menuScreen.nextState);
       assertTrue(screen.playfield.demoMode);
       assertTrue(screen.playfield.running);
       assertEquals(10, HugoBDF.getSoundPlayer().current);

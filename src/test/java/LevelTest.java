@@ -39,7 +39,7 @@ public class LevelTest {
          final int next = n + 1;
          assertTrue(Game.stepUntil(new Game.Condition() { public boolean holds() { return screen.getState() == 1 || level.levelIndex == next && !level.introActive; } }, 500));
       }
-      assertTrue(Game.stepUntil(new Game.Condition() { public boolean holds() { return screen.getState() == 1 && screen.messageBox.nextState == MenuScreen.STATE_MESSAGE; } }, 300));
-      assertEquals(Strings.get("MessageGameComplete1"), screen.messageBox.messageTitle);
+      assertTrue(Game.stepUntil(new Game.Condition() { public boolean holds() { return screen.getState() == 1 && screen.menuScreen.nextState == MenuScreen.STATE_MESSAGE; } }, 300));
+      assertEquals(Strings.get("MessageGameComplete1"), screen.menuScreen.messageTitle);
    }
 }

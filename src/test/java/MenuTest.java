@@ -13,7 +13,7 @@ public class MenuTest {
    public void startGame() throws Exception {
       screen = Game.start();
       Game.toMenu();
-      menu = screen.messageBox;
+      menu = screen.menuScreen;
    }
 
    @After
