@@ -42,7 +42,7 @@ public class Level {
     public final byte[] scoreDigits = new byte[5];
     public final byte[] timeDigits = new byte[2];
     public final byte[] livesDigits = new byte[2];
-    public boolean restartPending;
+    public boolean skipLevelPending;
     public boolean actionHeld;
     public boolean introActive;
     public boolean demoMode = false;
@@ -102,9 +102,9 @@ public class Level {
     public int whiplashTick;
     public int[] enemyTypes;
     public short[] stars;
-    public byte[] codeSkipLevel;
+    public byte[] codeAddLife;
     public byte[] codeAddTime;
-    public byte[] codeReset;
+    public byte[] codeSkipLevel;
     public byte[] codeAddScore;
     public int frameCount;
     public int tickCounter;
@@ -120,7 +120,7 @@ public class Level {
     public int bonusFlash;
 
     public Level() {
-        this.restartPending = false;
+        this.skipLevelPending = false;
         this.actionHeld = false;
         this.introActive = false;
         this.dropItems = new Pickup[8];
@@ -128,33 +128,11 @@ public class Level {
         this.whiplashPos = new int[2];
         this.enemyTypes = new int[3];
         this.stars = new short[32];
-        byte[] bArr = new byte[5];
-        bArr[0] = 2;
-        bArr[1] = 3;
-        bArr[2] = 3;
-        bArr[3] = 2;
-        bArr[4] = 1;
-        this.codeSkipLevel = bArr;
-        byte[] bArr2 = new byte[5];
-        bArr2[0] = 2;
-        bArr2[1] = 3;
-        bArr2[2] = 1;
-        bArr2[3] = 1;
-        this.codeAddTime = bArr2;
-        byte[] bArr3 = new byte[6];
-        bArr3[0] = 1;
-        bArr3[1] = 0;
-        bArr3[2] = 1;
-        bArr3[3] = 1;
-        bArr3[4] = 1;
-        this.codeReset = bArr3;
-        byte[] bArr4 = new byte[5];
-        bArr4[0] = 1;
-        bArr4[1] = 0;
-        bArr4[2] = 1;
-        bArr4[3] = 0;
-        bArr4[4] = 3;
-        this.codeAddScore = bArr4;
+        // Key slots typed while paused: 0 left, 1 right, 2 up, 3 down.
+        this.codeAddLife = new byte[]{2, 3, 3, 2, 1};
+        this.codeAddTime = new byte[]{2, 3, 1, 1, 0};
+        this.codeSkipLevel = new byte[]{1, 0, 1, 1, 1, 0};
+        this.codeAddScore = new byte[]{1, 0, 1, 0, 3};
     }
 
     public void start(boolean isDemo) {
@@ -185,7 +163,7 @@ public class Level {
      * group holds platforms and ladders, and the other two rows hold objects.
      */
     private boolean loadLevel(int levelNo) {
-        restartPending = false;
+        skipLevelPending = false;
         if (levelNo < 20) {
             for (int x2 = 0; x2 < stars.length; x2++) {
                 stars[x2] = (short) HugoBDF.random.nextInt();
@@ -518,12 +496,12 @@ public class Level {
             if (HugoBDF.isJustPressed(HugoBDF.keyIndexSoftRight)) {
                 GameScreen.onVisibilityChanged(true);
             }
-            if (restartPending) {
-                restartPending = false;
+            if (skipLevelPending) {
+                skipLevelPending = false;
                 unload();
                 levelIndex++;
-                // restartPending advances to the next level, wrapping to 0 at 60. loadLevel still
-                // ends the game for any index of 20 or more.
+                // skipLevelPending advances to the next level, wrapping to 0 at 60. loadLevel
+                // still ends the game for any index of 20 or more.
                 if (levelIndex >= 60) {
                     levelIndex = 0;
                 }
@@ -625,7 +603,7 @@ public class Level {
                 // frameDelta is 0 here, so nothing time-based advances during the freeze.
                 lastTime = System.currentTimeMillis() >> 1;
                 frameDelta = 0;
-                if (HugoBDF.matchesKeyBuffer(codeSkipLevel)) {
+                if (HugoBDF.matchesKeyBuffer(codeAddLife)) {
                     if (GameScreen.lives < 99) {
                         GameScreen.lives++;
                     }
@@ -636,8 +614,8 @@ public class Level {
                     timeLeft = 99000;
                     HugoBDF.clearKeyBuffer();
                 }
-                if (HugoBDF.matchesKeyBuffer(codeReset)) {
-                    restartPending = true;
+                if (HugoBDF.matchesKeyBuffer(codeSkipLevel)) {
+                    skipLevelPending = true;
                     HugoBDF.clearKeyBuffer();
                     GameScreen.onVisibilityChanged(false);
                 }
