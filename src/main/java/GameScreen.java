@@ -59,7 +59,7 @@ public class GameScreen extends FullCanvas {
 	public static int score;
 	public static int lives;
 	public static boolean levelComplete;
-	public static int levelIndex;
+	public static int blackDiamonds;
    public String[] highscoreNames = null;
    public int[] highscoreScores = null;
 	public static int highscoreCount;
@@ -399,10 +399,10 @@ public class GameScreen extends FullCanvas {
 			break;
 		case screenStatePlay:
 			this.menuScreen.enter();
-			// New game: 3 lives, score and level reset.
+			// New game: 3 lives, score and black diamonds reset.
 			score = 0;
 			lives = 3;
-			levelIndex = 0;
+			blackDiamonds = 0;
 			this.playfield.start(false);
 		}
 	

@@ -41,7 +41,7 @@ public class Level {
     public static final int camGain = 32;
     public final byte[] scoreDigits = new byte[5];
     public final byte[] timeDigits = new byte[2];
-    public final byte[] livesDigits = new byte[2];
+    public final byte[] blackDiamondDigits = new byte[2];
     public boolean skipLevelPending;
     public boolean actionHeld;
     public boolean introActive;
@@ -651,10 +651,10 @@ public class Level {
         scoreDigits[4] = (byte) (GameScreen.score % 10);
         timeDigits[0] = (byte) ((int) ((timeLeft / 10000) % 10));
         timeDigits[1] = (byte) ((int) ((timeLeft / 1000) % 10));
-        // These digits show GameScreen.levelIndex, the count of type-0 drops, not lives. They are
+        // These digits show GameScreen.blackDiamonds, the count of type-0 drops taken. They are
         // only drawn while bonusFlash is running.
-        livesDigits[0] = (byte) ((GameScreen.levelIndex / 10) % 10);
-        livesDigits[1] = (byte) (GameScreen.levelIndex % 10);
+        blackDiamondDigits[0] = (byte) ((GameScreen.blackDiamonds / 10) % 10);
+        blackDiamondDigits[1] = (byte) (GameScreen.blackDiamonds % 10);
         return GameScreen.screenStatePlay;
     }
 
@@ -796,8 +796,8 @@ public class Level {
                     dg.fillPolygon(polyX, 0, polyY, 0, 4, 0x80303030);
                 }
                 int ybase = Sprite.clipHeight - 15;
-                // For 30 frames after a type-0 pickup, the time slot shows the diamond icon and
-                // the count in GameScreen.levelIndex instead.
+                // For 30 frames after a type-0 pickup, the time slot shows the black diamond icon
+                // and the count in GameScreen.blackDiamonds instead.
                 if (bonusFlash > 0) {
                     diamondIcon.setPosition(67 + 1, ybase + ((15 - livesIcon.height) >> 1));
                     diamondIcon.paint(g);
@@ -817,10 +817,10 @@ public class Level {
                 }
                 if (bonusFlash > 0) {
                     digitSprite.setPosition(78 + 1, ybase2);
-                    digitSprite.setFrame(livesDigits[0]);
+                    digitSprite.setFrame(blackDiamondDigits[0]);
                     digitSprite.paint(g);
                     digitSprite.setPosition(84 + 1, ybase2);
-                    digitSprite.setFrame(livesDigits[1]);
+                    digitSprite.setFrame(blackDiamondDigits[1]);
                     digitSprite.paint(g);
                 } else {
                     digitSprite.setPosition(78 + 1, ybase2);
@@ -1315,9 +1315,9 @@ public class Level {
         switch (pickup.type) {
             case 0:
                 explosionType = 2;
-                GameScreen.levelIndex++;
-                if (GameScreen.levelIndex > 99) {
-                    GameScreen.levelIndex = 99;
+                GameScreen.blackDiamonds++;
+                if (GameScreen.blackDiamonds > 99) {
+                    GameScreen.blackDiamonds = 99;
                 }
                 bonusFlash = 30;
                 break;
