@@ -244,7 +244,7 @@ public class Level {
                         if (getChar == '0' || getChar == '1' || getChar == '2') {
                             // The enemy's y is the surface of the first platform at or below its
                             // tile.
-                            enemies[enemyCount] = Actor.create(128 + enemyTypes[getChar - '0'], col * 6, groundYAt(col, row));
+                            enemies[enemyCount] = Actor.create(Actor.TYPE_ENEMY + enemyTypes[getChar - '0'], col * 6, groundYAt(col, row));
                             enemyCount++;
                         }
                         if (getChar >= 'a' && getChar <= 't') {
@@ -258,7 +258,7 @@ public class Level {
                         if (getChar == 'P' && !demoMode) {
                             playerStart[0] = col * 6;
                             playerStart[1] = groundYAt(col, row);
-                            player = Actor.create(1, playerStart[0], playerStart[1]);
+                            player = Actor.create(Actor.TYPE_HERO, playerStart[0], playerStart[1]);
                         }
                         if (getChar == 'K') {
                             exitPos[0] = col * 6;
@@ -485,7 +485,8 @@ public class Level {
 
     /**
      * Returns GameScreen's menu state when the game ends (no lives left or no further level), and
-     * its play state to keep running. Level code and restart requests are acted on only while the argument is true.
+     * its play state to keep running. Level code and restart requests are acted on only while the
+     * argument is true.
      */
     public int update(boolean upgrade) {
         actionHeld = upgrade;
@@ -631,9 +632,9 @@ public class Level {
                 introActive = false;
             }
         }
-        // A dead player (state 1024) waits 50 frames before a life is taken. This line needs a
+        // A dead player (STATE_DEAD) waits 50 frames before a life is taken. This line needs a
         // non-null player outside demo mode.
-        if (!demoMode && !GameScreen.paused && player.getState() == 1024) {
+        if (!demoMode && !GameScreen.paused && player.getState() == Actor.STATE_DEAD) {
             deathTimer--;
             if (deathTimer < 0) {
                 GameScreen.lives--;
@@ -938,15 +939,15 @@ public class Level {
 
     /**
      * At most one enemy is hit per call: the whipped one nearest the player on x. The first hit
-     * stuns it (state 32), a second hit sets state 64, and it is knocked away from the player at 2
-     * px per frame.
+     * stuns it (STATE_STUNNED), a second hit sets STATE_KNOCKED, and it is knocked away from the
+     * player at 2 px per frame.
      */
     private void checkWhipHits() {
         int minDist = 1000;
         int closest = -1;
         for (int k = 0; k < enemies.length; k++) {
             if (enemies[k].whipped) {
-                if (enemies[k].getState() != 64) {
+                if (enemies[k].getState() != Actor.STATE_KNOCKED) {
                     int distance = Math.abs((player.getPosition()[0] - enemies[k].getPosition()[0]) >> 8);
                     if (distance < minDist) {
                         minDist = distance;
@@ -955,11 +956,11 @@ public class Level {
                 }
             }
         }
-        if (closest != -1 && enemies[closest].getState() != 64) {
-            if (enemies[closest].getState() == 32) {
-                enemies[closest].setState(64);
+        if (closest != -1 && enemies[closest].getState() != Actor.STATE_KNOCKED) {
+            if (enemies[closest].getState() == Actor.STATE_STUNNED) {
+                enemies[closest].setState(Actor.STATE_KNOCKED);
             } else {
-                enemies[closest].setState(32);
+                enemies[closest].setState(Actor.STATE_STUNNED);
             }
             if (player.getPosition()[0] - enemies[closest].getPosition()[0] < 0) {
                 enemies[closest].setSpeedX(512);
@@ -973,14 +974,14 @@ public class Level {
     }
 
     /**
-     * Inactive enemies not already in a spawner (states 2048 and 4096) are sent to the free
-     * spawner nearest the player, by squared pixel distance. This happens only while pickups
+     * Inactive enemies not already in a spawner (STATE_LEAVING and STATE_WAITING) are sent to the
+     * free spawner nearest the player, by squared pixel distance. This happens only while pickups
      * remain.
      */
     private void updateSpawners() {
         if (player != null) {
             for (int k = 0; k < enemies.length; k++) {
-                if (!enemies[k].active && enemies[k].getState() != 2048 && enemies[k].getState() != 4096) {
+                if (!enemies[k].active && enemies[k].getState() != Actor.STATE_LEAVING && enemies[k].getState() != Actor.STATE_WAITING) {
                     if (hasPickupsLeft()) {
                         int spawner = -1;
                         int minDist = 9999999;
@@ -1006,7 +1007,7 @@ public class Level {
                         if (spawner != -1) {
                             spawnerTimers[spawner] = 0;
                             spawnerOccupants[spawner] = enemies[k];
-                            enemies[k].setState(4096);
+                            enemies[k].setState(Actor.STATE_WAITING);
                             enemies[k].setPosition(bestX << 8, bestY << 8);
                         }
                     }
@@ -1026,14 +1027,14 @@ public class Level {
                 } else {
                     if (spawnerTimers[k3] < 512) {
                         spawnerTimers[k3] = spawnerTimers[k3] + 1;
-                        // The occupant is switched to state 2048 when the opening animation
+                        // The occupant is switched to STATE_LEAVING when the opening animation
                         // reaches its last frame.
                         if ((spawnerTimers[k3] & 255) == spawnerOpenSprite.frameCount) {
-                            spawnerOccupants[k3].setState(2048);
+                            spawnerOccupants[k3].setState(Actor.STATE_LEAVING);
                         }
                         // Once the occupant has left both spawner states, the timer jumps into the
                         // closing range at the last open frame.
-                        if (spawnerOccupants[k3].getState() != 2048 && spawnerOccupants[k3].getState() != 4096) {
+                        if (spawnerOccupants[k3].getState() != Actor.STATE_LEAVING && spawnerOccupants[k3].getState() != Actor.STATE_WAITING) {
                             spawnerTimers[k3] = 512 + (spawnerOpenSprite.frameCount - 1);
                         }
                     } else {
@@ -1371,8 +1372,8 @@ public class Level {
                 explosionType = 4;
                 if (enemies != null) {
                     for (int k = 0; k < enemies.length; k++) {
-                        if (enemies[k].getState() != 64) {
-                            enemies[k].setState(32);
+                        if (enemies[k].getState() != Actor.STATE_KNOCKED) {
+                            enemies[k].setState(Actor.STATE_STUNNED);
                         }
                     }
                     break;
@@ -1393,11 +1394,11 @@ public class Level {
     }
 
     /**
-     * A hit enemy in state 64 is removed and drops items. Otherwise contact kills the hero unless
-     * the enemy is stunned or the whip is swinging toward it.
+     * A hit enemy in STATE_KNOCKED is removed and drops items. Otherwise contact kills the hero
+     * unless the enemy is stunned or the whip is swinging toward it.
      */
     public void handleCollision(Actor enemy, Actor hero) {
-        if (enemy.getState() == 64 && hero.getState() != 16) {
+        if (enemy.getState() == Actor.STATE_KNOCKED && hero.getState() != Actor.STATE_WHIP) {
             HugoBDF.getSoundPlayer().play(7);
             enemy.active = false;
             if (dropItems != null) {
@@ -1469,9 +1470,9 @@ public class Level {
             return;
         }
         boolean blockKicked = false;
-        // The whip counts after frame 2 of state 16, with the hero on the side its facing points
+        // The whip counts after frame 2 of STATE_WHIP, with the hero on the side its facing points
         // to. An enemy is marked only once per swing until hitLanded clears.
-        if (hero.getState() == 16 && hero.getAnimFrame() > 2) {
+        if (hero.getState() == Actor.STATE_WHIP && hero.getAnimFrame() > 2) {
             int dx = hero.getPosition()[0] - enemy.getPosition()[0];
             if ((hero.facing == 2 && dx < 0) || (hero.facing == 1 && dx > 0)) {
                 if (!hero.hitLanded) {
@@ -1480,9 +1481,9 @@ public class Level {
                 blockKicked = true;
             }
         }
-        // This kills the hero once, and the 1024 check stops the sound repeating.
-        if (enemy.getState() != 32 && enemy.getState() != 64 && !blockKicked && hero.getState() != 1024) {
-            hero.setState(1024);
+        // This kills the hero once, and the STATE_DEAD check stops the sound repeating.
+        if (enemy.getState() != Actor.STATE_STUNNED && enemy.getState() != Actor.STATE_KNOCKED && !blockKicked && hero.getState() != Actor.STATE_DEAD) {
+            hero.setState(Actor.STATE_DEAD);
             HugoBDF.getSoundPlayer().play(0);
         }
     }
