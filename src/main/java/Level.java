@@ -127,7 +127,7 @@ public class Level {
         this.exitPos = new int[2];
         this.whiplashPos = new int[2];
         this.enemyTypes = new int[3];
-        this.stars = new short[32];
+        this.stars = new short[STAR_COUNT];
         // Key slots typed while paused: 0 left, 1 right, 2 up, 3 down.
         this.codeAddLife = new byte[]{2, 3, 3, 2, 1};
         this.codeAddTime = new byte[]{2, 3, 1, 1, 0};
@@ -145,7 +145,7 @@ public class Level {
             Sprite.clipHeight = HugoBDF.screenHeight;
             demoTarget = 0;
             demoDelay = 100;
-            loadLevel(Math.abs(HugoBDF.random.nextInt() % 20));
+            loadLevel(Math.abs(HugoBDF.random.nextInt() % MAX_LEVELS));
         } else {
             Sprite.clipWidth = HugoBDF.screenWidth;
             Sprite.clipHeight = HugoBDF.screenHeight;
@@ -164,7 +164,7 @@ public class Level {
      */
     private boolean loadLevel(int levelNo) {
         skipLevelPending = false;
-        if (levelNo < 20) {
+        if (levelNo < MAX_LEVELS) {
             for (int x2 = 0; x2 < stars.length; x2++) {
                 stars[x2] = (short) HugoBDF.random.nextInt();
             }
@@ -231,37 +231,37 @@ public class Level {
                                 // Example: 'A' at row 4, col 10 packs y = 30 and x = 62 as 30 <<
                                 // 12 | 62, with sprite index 0. 'B' packs sprite index 1, sits 5
                                 // px higher and is moved 2 px further right.
-                                ornamentPlacements[ornamentCount] = (((row / 3) * ROW_H) + 6) - 6 << 12 | col * 6 + 2 | getChar - 'A' << 24;
+                                ornamentPlacements[ornamentCount] = (row / 3) * ROW_H << 12 | col * TILE_W + 2 | getChar - 'A' << 24;
                             } else {
-                                ornamentPlacements[ornamentCount] = ((((((row / 3) * ROW_H) + 6) - 6) - 5) << 12) | (col * 6) + 4 | (getChar - (char) 65) << 24;
+                                ornamentPlacements[ornamentCount] = ((row / 3) * ROW_H - 5 << 12) | col * TILE_W + 4 | getChar - 'A' << 24;
                             }
                             ornamentCount++;
                         }
                         if (getChar == 'S') {
-                            spawnerPositions[spawnerCount] = ((((row / 3) * ROW_H) + 6) - 6) << 12 | col * 6;
+                            spawnerPositions[spawnerCount] = (row / 3) * ROW_H << 12 | col * TILE_W;
                             spawnerCount++;
                         }
                         if (getChar == '0' || getChar == '1' || getChar == '2') {
                             // The enemy's y is the surface of the first platform at or below its
                             // tile.
-                            enemies[enemyCount] = Actor.create(Actor.TYPE_ENEMY + enemyTypes[getChar - '0'], col * 6, groundYAt(col, row));
+                            enemies[enemyCount] = Actor.create(Actor.TYPE_ENEMY + enemyTypes[getChar - '0'], col * TILE_W, groundYAt(col, row));
                             enemyCount++;
                         }
                         if (getChar >= 'a' && getChar <= 't') {
                             // Pickups are placed one tile to the right of their map cell. The
                             // letters 'a'..'t' pass 0..19 as the third argument.
-                            pickups[pickupCount] = Pickup.create(5, 1, getChar - 'a', (col + 1) * 6, groundYAt(col, row));
+                            pickups[pickupCount] = Pickup.create(5, 1, getChar - 'a', (col + 1) * TILE_W, groundYAt(col, row));
                             pickupCount++;
                         }
                         // In demo mode 'P' is skipped, so player stays null. If several 'P' cells
                         // exist, the last one wins.
                         if (getChar == 'P' && !demoMode) {
-                            playerStart[0] = col * 6;
+                            playerStart[0] = col * TILE_W;
                             playerStart[1] = groundYAt(col, row);
                             player = Actor.create(Actor.TYPE_HERO, playerStart[0], playerStart[1]);
                         }
                         if (getChar == 'K') {
-                            exitPos[0] = col * 6;
+                            exitPos[0] = col * TILE_W;
                             exitPos[1] = groundYAt(col, row);
                         }
                     }
@@ -307,7 +307,7 @@ public class Level {
                     char prevTile = ' ';
                     // The last column has no right neighbour and reads as empty. Column 0 likewise
                     // starts with an empty left neighbour.
-                    char nextTile = barTileX < MAP_COLS + -1 ? charAt(barTileX + 1, barRowY) : ' ';
+                    char nextTile = barTileX < MAP_COLS - 1 ? charAt(barTileX + 1, barRowY) : ' ';
                     if (barTileX > 0) {
                         prevTile = charAt(barTileX - 1, barRowY);
                     }
@@ -315,9 +315,9 @@ public class Level {
                         // A ladder is drawn full height when the tile two rows down is also 'H'.
                         // Otherwise bit 24 marks it for the half-height sprite.
                         if (charAt(barTileX, (segLevel * 3) + 4) == 'H') {
-                            ladderPlacements[ladderIdx] = (segLevel * ROW_H) + LANE_OFFSETS[2] << 12 | barTileX * 6;
+                            ladderPlacements[ladderIdx] = (segLevel * ROW_H) + LANE_OFFSETS[2] << 12 | barTileX * TILE_W;
                         } else {
-                            ladderPlacements[ladderIdx] = (((segLevel * ROW_H) + LANE_OFFSETS[2]) << 12) | (barTileX * 6) | 0x1000000;
+                            ladderPlacements[ladderIdx] = (((segLevel * ROW_H) + LANE_OFFSETS[2]) << 12) | (barTileX * TILE_W) | 0x1000000;
                         }
                         ladderIdx++;
                     }
@@ -350,7 +350,7 @@ public class Level {
                             if (isNewLength) {
                                 barShapeIds[segmentCount] = segLen;
                                 platformBars[segmentCount] = platformSprite.createStrip(segLen);
-                                barPlacements[barIdx] = segLevel * ROW_H + LANE_OFFSETS[2] << 12 | (barTileX * 6) | (segmentCount << 24);
+                                barPlacements[barIdx] = segLevel * ROW_H + LANE_OFFSETS[2] << 12 | (barTileX * TILE_W) | (segmentCount << 24);
                                 barIdx++;
                                 segmentCount++;
                             } else {
@@ -358,7 +358,7 @@ public class Level {
                                 while (true) {
                                     if (k < segmentCount) {
                                         if (barShapeIds[k] == segLen) {
-                                            barPlacements[barIdx] = segLevel * ROW_H + LANE_OFFSETS[2] << 12 | (barTileX * 6) | (k << 24);
+                                            barPlacements[barIdx] = segLevel * ROW_H + LANE_OFFSETS[2] << 12 | (barTileX * TILE_W) | (k << 24);
                                             barIdx++;
                                             break;
                                         }
@@ -672,8 +672,8 @@ public class Level {
             while (k < stars.length) {
                 // Each star's low byte scales to x 0..215 and its high byte to y 0..209. Example:
                 // a byte of 128 maps to 128 * 216 >> 8 == 108.
-                int sx = ((stars[k] & 255) * 216) >> 8;
-                int sy = (((stars[k] >> 8) & 255) * 210) >> 8;
+                int sx = ((stars[k] & 255) * WORLD_W) >> 8;
+                int sy = (((stars[k] >> 8) & 255) * WORLD_H) >> 8;
                 backgroundSprite.setPosition(sx - gx, sy - gy);
                 backgroundSprite.paint(g);
                 k++;
@@ -878,19 +878,19 @@ public class Level {
             // Spring example: with the target 40 px to the right (10240), dx = 10240 * 32 >> 8 =
             // 1280, which is clamped to 512. From rest the velocity becomes 512 - 192 = 320, so
             // the camera moves 1.25 px.
-            int dx = ((targetPos[0] - cameraPos[0]) * 32) >> 8;
-            int dy = ((targetPos[1] - cameraPos[1]) * 32) >> 8;
-            if (dx < -512) {
-                dx = -512;
+            int dx = ((targetPos[0] - cameraPos[0]) * camGain) >> 8;
+            int dy = ((targetPos[1] - cameraPos[1]) * camGain) >> 8;
+            if (dx < -maxCamStep) {
+                dx = -maxCamStep;
             }
-            if (dx > 512) {
-                dx = 512;
+            if (dx > maxCamStep) {
+                dx = maxCamStep;
             }
-            if (dy < -512) {
-                dy = -512;
+            if (dy < -maxCamStep) {
+                dy = -maxCamStep;
             }
-            if (dy > 512) {
-                dy = 512;
+            if (dy > maxCamStep) {
+                dy = maxCamStep;
             }
             cameraVel[0] = cameraVel[0] + dx;
             cameraVel[1] = cameraVel[1] + dy;
@@ -898,17 +898,17 @@ public class Level {
             // 1104 (about 4.3 px per frame).
             cameraVel[0] = cameraVel[0] - ((cameraVel[0] * 96) >> 8);
             cameraVel[1] = cameraVel[1] - ((cameraVel[1] * 96) >> 8);
-            if (cameraVel[0] < -1104) {
-                cameraVel[0] = -1104;
+            if (cameraVel[0] < -maxCamVelocity) {
+                cameraVel[0] = -maxCamVelocity;
             }
-            if (cameraVel[0] > 1104) {
-                cameraVel[0] = 1104;
+            if (cameraVel[0] > maxCamVelocity) {
+                cameraVel[0] = maxCamVelocity;
             }
-            if (cameraVel[1] < -1104) {
-                cameraVel[1] = -1104;
+            if (cameraVel[1] < -maxCamVelocity) {
+                cameraVel[1] = -maxCamVelocity;
             }
-            if (cameraVel[1] > 1104) {
-                cameraVel[1] = 1104;
+            if (cameraVel[1] > maxCamVelocity) {
+                cameraVel[1] = maxCamVelocity;
             }
             cameraPos[0] = cameraPos[0] + cameraVel[0];
             cameraPos[1] = cameraPos[1] + cameraVel[1];
@@ -918,8 +918,8 @@ public class Level {
             }
             // Keeps the view inside the 216 px world. Example: with a 128 px clip the camera x
             // stays within 0..88.
-            if (cameraPos[0] >> 8 > 216 - Sprite.clipWidth) {
-                cameraPos[0] = (216 - Sprite.clipWidth) << 8;
+            if (cameraPos[0] >> 8 > WORLD_W - Sprite.clipWidth) {
+                cameraPos[0] = (WORLD_W - Sprite.clipWidth) << 8;
                 cameraVel[0] = 0;
             }
             if (cameraPos[1] < 0) {
@@ -928,8 +928,8 @@ public class Level {
             }
             // The extra 15 px matches the score bar height, so the bottom of the world can scroll
             // above the bar.
-            if (cameraPos[1] >> 8 > (210 - Sprite.clipHeight) + 15) {
-                cameraPos[1] = ((210 - Sprite.clipHeight) + 15) << 8;
+            if (cameraPos[1] >> 8 > (WORLD_H - Sprite.clipHeight) + 15) {
+                cameraPos[1] = ((WORLD_H - Sprite.clipHeight) + 15) << 8;
                 cameraVel[1] = 0;
             }
         }
@@ -1150,7 +1150,7 @@ public class Level {
     public int groundYAt(int x, int z) {
         int tx = x;
         int ty = z - (z % 3);
-        for (int ty2 = ty + 2; ty2 < 21; ty2 += 3) {
+        for (int ty2 = ty + 2; ty2 < MAP_ROWS; ty2 += 3) {
             char tile = charAt(tx, ty2);
             if (tile == '=' || tile == 'H') {
                 return ((ty2 / 3) * ROW_H) + LANE_OFFSETS[2];
@@ -1165,11 +1165,11 @@ public class Level {
      */
     public int platformYAt(int xPos, int yPos) {
         int ty = yPos >> 8;
-        int row = ty / 30;
+        int row = ty / ROW_H;
         int ty2 = row * 3;
         char tile = ' ';
-        int tx = (xPos >> 8) / 6;
-        if (tx < 36) {
+        int tx = (xPos >> 8) / TILE_W;
+        if (tx < MAP_COLS) {
             tile = charAt(tx, ty2 + 2);
         }
         if (tile == '=' || tile == 'H') {
@@ -1183,8 +1183,8 @@ public class Level {
      * 24, so the tile is column 16, row 4. The group is returned.
      */
     public int toTileCoords(int[] fpos, int[] index) {
-        int row = fpos[1] / 30 >> 8;
-        int ty = fpos[1] - ((row * 30) << 8);
+        int row = fpos[1] / ROW_H >> 8;
+        int ty = fpos[1] - ((row * ROW_H) << 8);
         int roundedY = ty >> 8;
 
         int ticker = 0;
@@ -1194,30 +1194,30 @@ public class Level {
         if (roundedY > LANE_OFFSETS[2]) {
             ticker++;
         }
-        index[0] = (fpos[0] >> 8) / 6;
+        index[0] = (fpos[0] >> 8) / TILE_W;
         index[1] = (row * 3) + ticker;
         return row;
     }
 
     public int rowOf(int[] fpos) {
-        return (fpos[1] >> 8) / 30;
+        return (fpos[1] >> 8) / ROW_H;
     }
 
     /**
      * Bounds-checked lookup that returns 0 outside the 36 x 21 map.
      */
     public char tileAt(int x, int y) {
-        if (x < 0 || x >= 36) {
+        if (x < 0 || x >= MAP_COLS) {
             return 0;
         }
-        if (y < 0 || y >= 21) {
+        if (y < 0 || y >= MAP_ROWS) {
             return 0;
         }
         return charAt(x, y);
     }
 
     public int tileToX(int x) {
-        return x * 6;
+        return x * TILE_W;
     }
 
     /**
@@ -1233,29 +1233,29 @@ public class Level {
         if (left < 0) {
             position[0] = width << 7;
         }
-        if (tx2 > 216) {
-            position[0] = 55296 - (width << 7);
+        if (tx2 > WORLD_W) {
+            position[0] = (WORLD_W << 8) - (width << 7);
         }
-        if (ty2 > 210) {
-            position[1] = 53760;
+        if (ty2 > WORLD_H) {
+            position[1] = WORLD_H << 8;
         }
-        int row = ty2 / 30;
-        int ty3 = row * 30 + 24;
+        int row = ty2 / ROW_H;
+        int ty3 = row * ROW_H + LANE_OFFSETS[2];
         if (ty <= ty3) {
             int ty4 = row * 3 + 2;
-            if (ty4 >= 21) {
+            if (ty4 >= MAP_ROWS) {
                 return false;
             }
-            int tx = left / 6;
-            int tx3 = tx2 / 6;
-            for (int k = tx; k <= tx3 && k < 36; k++) {
+            int tx = left / TILE_W;
+            int tx3 = tx2 / TILE_W;
+            for (int k = tx; k <= tx3 && k < MAP_COLS; k++) {
                 char tile = charAt(k, ty4);
                 if (tile == '=') {
                     if (ty2 > ty3) {
                         position[1] = ty3 << 8;
                         return true;
                     }
-                } else if (tile == 'H' && ty2 > ty3 && k + 1 < 36 && charAt(k + 1, ty4) == '=') {
+                } else if (tile == 'H' && ty2 > ty3 && k + 1 < MAP_COLS && charAt(k + 1, ty4) == '=') {
                     position[1] = ty3 << 8;
                     return true;
                 }
@@ -1284,7 +1284,7 @@ public class Level {
         int x2 = center[0] + halfSize[0];
         int y1 = center[1] - halfSize[1];
         int y2 = center[1] + halfSize[1];
-        int maxX = 216;
+        int maxX = WORLD_W;
         int maxY = 204;
         if (y1 <= 0) {
             position[1] = position[1] - (y1 << 8);
@@ -1489,12 +1489,12 @@ public class Level {
     }
 
     /**
-     * The map is stored row-major, 36 characters per row (y * 32 + y * 4 == y * 36), and there is
-     * no bounds check here. Callers must keep x in 0..35 and the index inside tileMap, or use
-     * tileAt, which returns 0 outside the map.
+     * The map is stored row-major, 36 characters per row, and there is no bounds check here.
+     * Callers must keep x in 0..35 and the index inside tileMap, or use tileAt, which returns 0
+     * outside the map.
      */
     private char charAt(int x, int y) {
-        return tileMap[(y * 32) + (y * 4) + x];
+        return tileMap[y * MAP_COLS + x];
     }
 
     /**
