@@ -650,8 +650,8 @@ public class Level {
         scoreDigits[2] = (byte) ((GameScreen.score / 100) % 10);
         scoreDigits[3] = (byte) ((GameScreen.score / 10) % 10);
         scoreDigits[4] = (byte) (GameScreen.score % 10);
-        timeDigits[0] = (byte) ((int) ((timeLeft / 10000) % 10));
-        timeDigits[1] = (byte) ((int) ((timeLeft / 1000) % 10));
+        timeDigits[0] = (byte) ((timeLeft / 10000) % 10);
+        timeDigits[1] = (byte) ((timeLeft / 1000) % 10);
         // These digits show GameScreen.blackDiamonds, the count of type-0 drops taken. They are
         // only drawn while bonusFlash is running.
         blackDiamondDigits[0] = (byte) ((GameScreen.blackDiamonds / 10) % 10);
@@ -787,7 +787,7 @@ public class Level {
                 g.setClip(0, 0, HugoBDF.screenWidth, HugoBDF.screenHeight);
                 g.setColor(3158064);
                 int scoreBar = 15;
-                int polyX[] = {0 - 1, HugoBDF.screenWidth, HugoBDF.screenWidth, 0 - 1};
+                int polyX[] = {-1, HugoBDF.screenWidth, HugoBDF.screenWidth, -1};
                 int polyY[] = {HugoBDF.screenHeight - scoreBar - 1, HugoBDF.screenHeight - scoreBar - 1, HugoBDF.screenHeight + 1, HugoBDF.screenHeight + 1};
                 // Nokia DirectGraphics draws with ARGB. The 0x80 alpha makes the 15 px bar half
                 // transparent, and it is skipped where no DirectGraphics is available.
@@ -796,17 +796,17 @@ public class Level {
                     // translucent score bar background
                     dg.fillPolygon(polyX, 0, polyY, 0, 4, 0x80303030);
                 }
-                int ybase = Sprite.clipHeight - 15;
+                int ybase = Sprite.clipHeight - scoreBar;
                 // For 30 frames after a type-0 pickup, the time slot shows the black diamond icon
                 // and the count in GameScreen.blackDiamonds instead.
                 if (bonusFlash > 0) {
-                    diamondIcon.setPosition(67 + 1, ybase + ((15 - livesIcon.height) >> 1));
+                    diamondIcon.setPosition(67 + 1, ybase + ((scoreBar - livesIcon.height) >> 1));
                     diamondIcon.paint(g);
                 } else {
-                    timeIcon.setPosition(67 + 1, ybase + ((15 - timeIcon.height) >> 1));
+                    timeIcon.setPosition(67 + 1, ybase + ((scoreBar - timeIcon.height) >> 1));
                     timeIcon.paint(g);
                 }
-                livesIcon.setPosition(40, ybase + ((15 - livesIcon.height) >> 1));
+                livesIcon.setPosition(40, ybase + ((scoreBar - livesIcon.height) >> 1));
                 livesIcon.paint(g);
                 int tx2 = 5;
                 int ybase2 = ybase + 4;
@@ -1148,10 +1148,9 @@ public class Level {
      * = 54.
      */
     public int groundYAt(int x, int z) {
-        int tx = x;
         int ty = z - (z % 3);
         for (int ty2 = ty + 2; ty2 < MAP_ROWS; ty2 += 3) {
-            char tile = charAt(tx, ty2);
+            char tile = charAt(x, ty2);
             if (tile == '=' || tile == 'H') {
                 return ((ty2 / 3) * ROW_H) + LANE_OFFSETS[2];
             }
@@ -1187,15 +1186,15 @@ public class Level {
         int ty = fpos[1] - ((row * ROW_H) << 8);
         int roundedY = ty >> 8;
 
-        int ticker = 0;
+        int lane = 0;
         if (roundedY > LANE_OFFSETS[1]) {
-            ticker = 0 + 1;
+            lane = 1;
         }
         if (roundedY > LANE_OFFSETS[2]) {
-            ticker++;
+            lane++;
         }
         index[0] = (fpos[0] >> 8) / TILE_W;
-        index[1] = (row * 3) + ticker;
+        index[1] = (row * 3) + lane;
         return row;
     }
 
@@ -1513,11 +1512,10 @@ public class Level {
             while (k < MAP_DATA_SIZE) {
                 byte b = GameScreen.levelData[pos];
                 pos++;
-                byte getb = b;
                 // Run example: the bytes 0x83, '=' write three '=' characters. A run byte whose
                 // low 7 bits are 0 writes nothing but still consumes the value byte.
-                if ((getb & 128) == 128) {
-                    byte v = (byte) (getb & Byte.MAX_VALUE);
+                if ((b & 128) == 128) {
+                    byte v = (byte) (b & Byte.MAX_VALUE);
                     byte t = GameScreen.levelData[pos];
                     pos++;
                     for (int k2 = 0; k2 < v; k2++) {
@@ -1525,26 +1523,20 @@ public class Level {
                         k++;
                     }
                 } else {
-                    tileMap[k] = (char) getb;
+                    tileMap[k] = (char) b;
                     k++;
                 }
             }
             // After the 761 map characters come seven count bytes in a fixed order: bar
             // placements, ladders, ornaments, enemies, pickups, spawners and distinct bar strips.
             // loadLevel sizes its arrays from these, so the order must match the data.
-            segmentCount = GameScreen.levelData[pos];
-            int pos2 = pos + 1;
-            ladderCount = GameScreen.levelData[pos2];
-            int pos3 = pos2 + 1;
-            ornamentCount = GameScreen.levelData[pos3];
-            int pos4 = pos3 + 1;
-            enemyCount = GameScreen.levelData[pos4];
-            int pos5 = pos4 + 1;
-            pickupCount = GameScreen.levelData[pos5];
-            int pos6 = pos5 + 1;
-            spawnerCount = GameScreen.levelData[pos6];
-            int pos7 = pos6 + 1;
-            blockCount = GameScreen.levelData[pos7];
+            segmentCount = GameScreen.levelData[pos++];
+            ladderCount = GameScreen.levelData[pos++];
+            ornamentCount = GameScreen.levelData[pos++];
+            enemyCount = GameScreen.levelData[pos++];
+            pickupCount = GameScreen.levelData[pos++];
+            spawnerCount = GameScreen.levelData[pos++];
+            blockCount = GameScreen.levelData[pos];
             return true;
         }
         return false;
