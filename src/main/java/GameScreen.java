@@ -152,17 +152,15 @@ public class GameScreen extends FullCanvas {
 	      System.gc();
 	
 	      // Delay in milliseconds; 0 skips sleeping.
-	      if(this.frameDelay != 0) {
+	      if(frameDelay != 0) {
 	          try {
-	              Thread.sleep((long)frameDelay);
+	              Thread.sleep(frameDelay);
 	          } catch (Exception e) {
 	          }
      }
       }
 
       pauseRequested = true;
-      if(rendering) {
-      }
    }
 
 	

@@ -1,7 +1,6 @@
 import java.util.Random;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
@@ -105,7 +104,7 @@ public class HugoBDF extends MIDlet implements Runnable {
       this.soundPlayer.release();
       this.soundPlayer = null;
       System.gc();
-      Display.getDisplay(this).setCurrent((Displayable)null);
+      Display.getDisplay(this).setCurrent(null);
       this.notifyDestroyed();
    }
 

@@ -1,7 +1,6 @@
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -271,7 +270,7 @@ public class MenuScreen
 
                     GameScreen.showWaitMessage = true;
 
-                    ( (Canvas) HugoBDF.getGameScreen()).repaint();
+                    HugoBDF.getGameScreen().repaint();
 
                     //wait until the repaint is done
                     while (GameScreen.rendering)
@@ -1360,7 +1359,7 @@ public class MenuScreen
                 //now the name
                 String name = nameBuffer.toString().substring(0, nameLength);
 
-                String sptr = '"' + name.toString() + '"';
+                String sptr = '"' + name + '"';
 
                 //draw the name
                 textWidth = bold.stringWidth(sptr);
@@ -1462,9 +1461,7 @@ public class MenuScreen
 
         if (str != null && fontType != null)
         {
-            int backstep = 0,
-                    backstepIndex = 0,
-                    basestep = 0,
+            int backstepIndex = 0,
                     baseStepIndex = 0;
 
             for (int i = 0; i < str.length(); ++i)
@@ -1502,9 +1499,7 @@ public class MenuScreen
                 }
                 else
                 {
-                    basestep = backstepIndex + 1;
-
-                    baseStepIndex = basestep;
+                    baseStepIndex = backstepIndex + 1;
                     ++numLines;
 
                     backstepIndex = i;
@@ -1520,8 +1515,6 @@ public class MenuScreen
             {
                 if (fontType.stringWidth(str.substring(baseStepIndex, str.length())) > maxWidth)
                 {
-                    backstep = backstepIndex + 1;
-
                     ++numLines;
                 }
 
