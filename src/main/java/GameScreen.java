@@ -393,7 +393,7 @@ public class GameScreen extends FullCanvas {
 					}
 				}
 			}
-			HugoBDF.getSoundPlayer().play(10);
+			HugoBDF.getSoundPlayer().play(SoundPlayer.musicId);
 			break;
 		case screenStatePlay:
 			this.menuScreen.enter();

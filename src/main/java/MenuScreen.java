@@ -1270,9 +1270,9 @@ public class MenuScreen
                 if (!letterRedrawNeeded && slideOffset == lastDrawnX)
                 {
                     outer:
-                    for (i = 0; i < 4; ++i)
+                    for (i = 0; i < GRID_ROWS; ++i)
                     {
-                        for (j = 0; j < 8; ++j)
+                        for (j = 0; j < GRID_COLUMNS; ++j)
                         {
                             if (j == prevLetterCol && i == prevLetterRow)
                             {
@@ -1303,9 +1303,9 @@ public class MenuScreen
                 {
                     letterRedrawNeeded = false;
 
-                    for (i = 0; i < 4; ++i)
+                    for (i = 0; i < GRID_ROWS; ++i)
                     {
-                        for (j = 0; j < 8; ++j)
+                        for (j = 0; j < GRID_COLUMNS; ++j)
                         {
                             if (j == letterCol && i == letterRow)
                             {
@@ -1408,7 +1408,7 @@ public class MenuScreen
     //draws a centered menu line; itemIndex -1 is a title
     public void drawItem(Graphics g, Font normalFont, Font boldFont, String label, int y, boolean center, int itemIndex)
     {
-        y += layout[currentState][0];
+        y += layout[currentState][ALIGN];
 
         int x = 0;
 
