@@ -225,42 +225,42 @@ public class Level {
                     // Rows 2, 5, 8 and so on are platform rows. They are handled in the second
                     // pass below.
                     if (row % 3 != 2) {
-                        char getChar = charAt(col, row);
-                        if (getChar == 'A' || getChar == 'B') {
-                            if (getChar == 'A') {
+                        char tile = charAt(col, row);
+                        if (tile == 'A' || tile == 'B') {
+                            if (tile == 'A') {
                                 // Example: 'A' at row 4, col 10 packs y = 30 and x = 62 as 30 <<
                                 // 12 | 62, with sprite index 0. 'B' packs sprite index 1, sits 5
                                 // px higher and is moved 2 px further right.
-                                ornamentPlacements[ornamentCount] = (row / 3) * ROW_H << 12 | col * TILE_W + 2 | getChar - 'A' << 24;
+                                ornamentPlacements[ornamentCount] = (row / 3) * ROW_H << 12 | col * TILE_W + 2 | tile - 'A' << 24;
                             } else {
-                                ornamentPlacements[ornamentCount] = ((row / 3) * ROW_H - 5 << 12) | col * TILE_W + 4 | getChar - 'A' << 24;
+                                ornamentPlacements[ornamentCount] = ((row / 3) * ROW_H - 5 << 12) | col * TILE_W + 4 | tile - 'A' << 24;
                             }
                             ornamentCount++;
                         }
-                        if (getChar == 'S') {
+                        if (tile == 'S') {
                             spawnerPositions[spawnerCount] = (row / 3) * ROW_H << 12 | col * TILE_W;
                             spawnerCount++;
                         }
-                        if (getChar == '0' || getChar == '1' || getChar == '2') {
+                        if (tile == '0' || tile == '1' || tile == '2') {
                             // The enemy's y is the surface of the first platform at or below its
                             // tile.
-                            enemies[enemyCount] = Actor.create(Actor.TYPE_ENEMY + enemyTypes[getChar - '0'], col * TILE_W, groundYAt(col, row));
+                            enemies[enemyCount] = Actor.create(Actor.TYPE_ENEMY + enemyTypes[tile - '0'], col * TILE_W, groundYAt(col, row));
                             enemyCount++;
                         }
-                        if (getChar >= 'a' && getChar <= 't') {
+                        if (tile >= 'a' && tile <= 't') {
                             // Pickups are placed one tile to the right of their map cell. The
                             // letters 'a'..'t' pass 0..19 as the third argument.
-                            pickups[pickupCount] = Pickup.create(5, 1, getChar - 'a', (col + 1) * TILE_W, groundYAt(col, row));
+                            pickups[pickupCount] = Pickup.create(5, 1, tile - 'a', (col + 1) * TILE_W, groundYAt(col, row));
                             pickupCount++;
                         }
                         // In demo mode 'P' is skipped, so player stays null. If several 'P' cells
                         // exist, the last one wins.
-                        if (getChar == 'P' && !demoMode) {
+                        if (tile == 'P' && !demoMode) {
                             playerStart[0] = col * TILE_W;
                             playerStart[1] = groundYAt(col, row);
                             player = Actor.create(Actor.TYPE_HERO, playerStart[0], playerStart[1]);
                         }
-                        if (getChar == 'K') {
+                        if (tile == 'K') {
                             exitPos[0] = col * TILE_W;
                             exitPos[1] = groundYAt(col, row);
                         }
@@ -329,8 +329,8 @@ public class Level {
                             int m = barTileX;
                             while (true) {
                                 if (m < MAP_COLS) {
-                                    char getChar3 = charAt(m, barRowY);
-                                    if (getChar3 != '=' && getChar3 != 'H') {
+                                    char runTile = charAt(m, barRowY);
+                                    if (runTile != '=' && runTile != 'H') {
                                         break;
                                     } else {
                                         segLen++;
@@ -488,12 +488,12 @@ public class Level {
      * its play state to keep running. Level code and restart requests are acted on only while the
      * argument is true.
      */
-    public int update(boolean upgrade) {
-        actionHeld = upgrade;
+    public int update(boolean hasFocus) {
+        actionHeld = hasFocus;
         if (bonusFlash > 0) {
             bonusFlash--;
         }
-        if (upgrade) {
+        if (hasFocus) {
             if (HugoBDF.isJustPressed(HugoBDF.keyIndexSoftRight)) {
                 GameScreen.onVisibilityChanged(true);
             }
@@ -1468,7 +1468,7 @@ public class Level {
             }
             return;
         }
-        boolean blockKicked = false;
+        boolean whipFacesEnemy = false;
         // The whip counts after frame 2 of STATE_WHIP, with the hero on the side its facing points
         // to. An enemy is marked only once per swing until hitLanded clears.
         if (hero.getState() == Actor.STATE_WHIP && hero.getAnimFrame() > 2) {
@@ -1477,11 +1477,11 @@ public class Level {
                 if (!hero.hitLanded) {
                     enemy.whipped = true;
                 }
-                blockKicked = true;
+                whipFacesEnemy = true;
             }
         }
         // This kills the hero once, and the STATE_DEAD check stops the sound repeating.
-        if (enemy.getState() != Actor.STATE_STUNNED && enemy.getState() != Actor.STATE_KNOCKED && !blockKicked && hero.getState() != Actor.STATE_DEAD) {
+        if (enemy.getState() != Actor.STATE_STUNNED && enemy.getState() != Actor.STATE_KNOCKED && !whipFacesEnemy && hero.getState() != Actor.STATE_DEAD) {
             hero.setState(Actor.STATE_DEAD);
             HugoBDF.getSoundPlayer().play(0);
         }

@@ -104,7 +104,7 @@ public class MenuScreen
     public boolean visible;
     //sageata pentru scroll in highscores si instructiuni
     public Sprite introArrow;
-    public int lastDrawnX;
+    public int lastDrawnSlide;
 
     /**
      * for each state: vertical offset of the content, panel width, panel height, number of selectable items
@@ -305,7 +305,7 @@ public class MenuScreen
 
         //now set panels' positions according to the current slide offset
         int midScreenx = HugoBDF.screenWidth >> 1,
-                midPanelx = layout[currentState][ALIGN] + (layout[currentState][HEIGHT] >> 1),
+                midPanelY = layout[currentState][ALIGN] + (layout[currentState][HEIGHT] >> 1),
                 halfx = layout[currentState][WIDTH] >> 1,
                 midPanelOffset = (layout[currentState][HEIGHT] * slideOffset) >> 9;
 
@@ -313,9 +313,9 @@ public class MenuScreen
 
         panelRight = midScreenx + halfx;
 
-        panelTop = midPanelx - midPanelOffset;
+        panelTop = midPanelY - midPanelOffset;
 
-        panelBottom = midPanelx + midPanelOffset;
+        panelBottom = midPanelY + midPanelOffset;
     }
 
     public void selectItem()
@@ -508,11 +508,11 @@ public class MenuScreen
         }
     }
 
-    public int update(boolean immediate)
+    public int update(boolean hasFocus)
     {
-        visible = immediate;
+        visible = hasFocus;
 
-        if (immediate)
+        if (hasFocus)
         {
             frameCounter++;
 
@@ -916,7 +916,7 @@ public class MenuScreen
                 else
                 {
                     //redraw only while sliding
-                    if (slideOffset != lastDrawnX)
+                    if (slideOffset != lastDrawnSlide)
                     {
                         g.setColor(0x5E7A99);
 
@@ -936,7 +936,7 @@ public class MenuScreen
                 //restore graphics
                 g.setClip(0, 0, HugoBDF.screenWidth, HugoBDF.screenHeight);
 
-                lastDrawnX = slideOffset;
+                lastDrawnSlide = slideOffset;
 
                 needsRedraw = false;
             }
@@ -1267,7 +1267,7 @@ public class MenuScreen
                 g.setFont(bold);
 
                 //while the panel is not sliding only the previous and the current letter are redrawn
-                if (!letterRedrawNeeded && slideOffset == lastDrawnX)
+                if (!letterRedrawNeeded && slideOffset == lastDrawnSlide)
                 {
                     outer:
                     for (i = 0; i < GRID_ROWS; ++i)
