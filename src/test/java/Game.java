@@ -23,7 +23,7 @@ public class Game {
          waitFor(new Condition() { public boolean holds() { return HugoBDF.instance != null && HugoBDF.instance.gameScreen != null && HugoBDF.instance.gameScreen.initialized; } });
          GameScreen.setFrameDelay(1);
          screen = HugoBDF.getGameScreen();
-         waitFor(new Condition() { public boolean holds() { return screen.getState() == 1; } });
+         waitFor(new Condition() { public boolean holds() { return screen.getState() == GameScreen.screenStateMenu; } });
          GameScreen.setFrameDelay(3600000);
          long parked = System.currentTimeMillis();
          while (System.currentTimeMillis() - parked < 200) {
@@ -89,7 +89,7 @@ public class Game {
    public static final Condition panelOpen = new Condition() {
       public boolean holds() {
          MenuScreen menu = screen.menuScreen;
-         return screen.getState() == 1 && menu.currentState == menu.nextState && menu.slideOffset == 256;
+         return screen.getState() == GameScreen.screenStateMenu && menu.currentState == menu.nextState && menu.slideOffset == 256;
       }
    };
 
@@ -100,7 +100,7 @@ public class Game {
          press(UP);
       }
       press(FIRE);
-      stepUntil(new Condition() { public boolean holds() { return screen.getState() == 2 && !screen.playfield.introActive; } }, 500);
+      stepUntil(new Condition() { public boolean holds() { return screen.getState() == GameScreen.screenStatePlay && !screen.playfield.introActive; } }, 500);
       return screen.playfield;
    }
 
@@ -120,12 +120,12 @@ public class Game {
    /** Back to the open main menu: from play through the pause menu's Exit, else by the right soft key. */
    public static void toMenu() throws Exception {
       final MenuScreen menu = screen.menuScreen;
-      if (screen.getState() == 2) {
+      if (screen.getState() == GameScreen.screenStatePlay) {
          pause();
          press(DOWN);
          press(FIRE);
       }
-      Condition open = new Condition() { public boolean holds() { return screen.getState() == 1 && menu.currentState == menu.nextState && (menu.slideOffset == 256 || menu.menuHidden); } };
+      Condition open = new Condition() { public boolean holds() { return screen.getState() == GameScreen.screenStateMenu && menu.currentState == menu.nextState && (menu.slideOffset == 256 || menu.menuHidden); } };
       for (int i = 0; i < 5; i++) {
          stepUntil(open, 300);
          if (menu.currentState == MenuScreen.STATE_MAIN && !menu.menuHidden) {

@@ -50,7 +50,7 @@ public class GameplayTest {
    public void playStartsLevelOneWithThreeLivesAndTheCameraGlidesToTheHero() throws Exception {
       GameScreen.score = 77;
       Game.press(Game.FIRE);
-      Game.stepUntil(new Game.Condition() { public boolean holds() { return screen.getState() == 2; } }, 100);
+      Game.stepUntil(new Game.Condition() { public boolean holds() { return screen.getState() == GameScreen.screenStatePlay; } }, 100);
       level = screen.playfield;
       assertEquals(0, level.levelIndex);
       assertEquals(3, GameScreen.lives);
@@ -85,9 +85,9 @@ public class GameplayTest {
       }
       final int top = (level.ladderPlacements[ladder] >> 12) & 4095;
       Game.place(hero, (level.ladderPlacements[ladder] & 4095) + 3, top);
-      Game.hold(Game.DOWN, new Game.Condition() { public boolean holds() { return hero.getState() != 4 && Game.y(hero) == top + 30; } }, 100);
+      Game.hold(Game.DOWN, new Game.Condition() { public boolean holds() { return hero.getState() != Actor.STATE_CLIMB && Game.y(hero) == top + 30; } }, 100);
       assertEquals(top + 30, Game.y(hero));
-      Game.hold(Game.UP, new Game.Condition() { public boolean holds() { return hero.getState() != 4 && Game.y(hero) == top; } }, 100);
+      Game.hold(Game.UP, new Game.Condition() { public boolean holds() { return hero.getState() != Actor.STATE_CLIMB && Game.y(hero) == top; } }, 100);
       assertEquals(top, Game.y(hero));
 
       Game.press(Game.FIRE);
@@ -244,7 +244,7 @@ public class GameplayTest {
       Level.freezeActive = true;
       Game.place(enemy, Game.x(hero), Game.y(hero));
       Game.steps(60);
-      assertEquals(1, screen.getState());
+      assertEquals(GameScreen.screenStateMenu, screen.getState());
       assertEquals(MenuScreen.STATE_MESSAGE, screen.menuScreen.nextState);
       assertEquals(Strings.get("MessageGameOver"), screen.menuScreen.messageTitle);
    }
@@ -280,7 +280,7 @@ public class GameplayTest {
       hero = level.player;
       Game.steps(1);
       clearLevel();
-      assertTrue(Game.stepUntil(new Game.Condition() { public boolean holds() { return screen.getState() == 1; } }, 1000));
+      assertTrue(Game.stepUntil(new Game.Condition() { public boolean holds() { return screen.getState() == GameScreen.screenStateMenu; } }, 1000));
       assertEquals(Strings.get("MessageGameComplete1"), screen.menuScreen.messageTitle);
    }
 }

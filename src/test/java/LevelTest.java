@@ -37,9 +37,9 @@ public class LevelTest {
          Game.pause();
          Game.type(new int[]{Game.RIGHT, Game.LEFT, Game.RIGHT, Game.RIGHT, Game.RIGHT, Game.LEFT});
          final int next = n + 1;
-         assertTrue(Game.stepUntil(new Game.Condition() { public boolean holds() { return screen.getState() == 1 || level.levelIndex == next && !level.introActive; } }, 500));
+         assertTrue(Game.stepUntil(new Game.Condition() { public boolean holds() { return screen.getState() == GameScreen.screenStateMenu || level.levelIndex == next && !level.introActive; } }, 500));
       }
-      assertTrue(Game.stepUntil(new Game.Condition() { public boolean holds() { return screen.getState() == 1 && screen.menuScreen.nextState == MenuScreen.STATE_MESSAGE; } }, 300));
+      assertTrue(Game.stepUntil(new Game.Condition() { public boolean holds() { return screen.getState() == GameScreen.screenStateMenu && screen.menuScreen.nextState == MenuScreen.STATE_MESSAGE; } }, 300));
       assertEquals(Strings.get("MessageGameComplete1"), screen.menuScreen.messageTitle);
    }
 }

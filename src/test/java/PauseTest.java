@@ -46,7 +46,7 @@ public class PauseTest {
       Game.pause();
       Game.press(Game.DOWN);
       Game.press(Game.FIRE);
-      assertTrue(Game.stepUntil(new Game.Condition() { public boolean holds() { return screen.getState() == 1 && screen.menuScreen.currentState == MenuScreen.STATE_MAIN; } }, 300));
+      assertTrue(Game.stepUntil(new Game.Condition() { public boolean holds() { return screen.getState() == GameScreen.screenStateMenu && screen.menuScreen.currentState == MenuScreen.STATE_MAIN; } }, 300));
       assertFalse(GameScreen.paused);
       assertTrue(screen.playfield.demoMode);
    }
