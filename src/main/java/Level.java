@@ -43,7 +43,7 @@ public class Level {
     public final byte[] timeDigits = new byte[2];
     public final byte[] blackDiamondDigits = new byte[2];
     public boolean skipLevelPending;
-    public boolean actionHeld;
+    public boolean hasFocus;
     public boolean introActive;
     public boolean demoMode = false;
     public boolean running;
@@ -121,7 +121,7 @@ public class Level {
 
     public Level() {
         this.skipLevelPending = false;
-        this.actionHeld = false;
+        this.hasFocus = false;
         this.introActive = false;
         this.dropItems = new Pickup[8];
         this.exitPos = new int[2];
@@ -489,7 +489,7 @@ public class Level {
      * argument is true.
      */
     public int update(boolean hasFocus) {
-        actionHeld = hasFocus;
+        this.hasFocus = hasFocus;
         if (bonusFlash > 0) {
             bonusFlash--;
         }

@@ -1359,10 +1359,10 @@ public class MenuScreen
                 //now the name
                 String name = nameBuffer.toString().substring(0, nameLength);
 
-                String sptr = '"' + name + '"';
+                String quotedName = '"' + name + '"';
 
                 //draw the name
-                textWidth = bold.stringWidth(sptr);
+                textWidth = bold.stringWidth(quotedName);
 
                 g.setFont(bold);
 
@@ -1377,7 +1377,7 @@ public class MenuScreen
 
                 g.setColor(0xFFFFFF);
 
-                g.drawString(sptr, xPos, xRef, Graphics.LEFT | Graphics.TOP);
+                g.drawString(quotedName, xPos, xRef, Graphics.LEFT | Graphics.TOP);
 
                 break;
             }
