@@ -627,7 +627,7 @@ public class GameScreen extends FullCanvas {
 		g.setColor(16777215);
 		g.fillRect(0, 0, HugoBDF.screenWidth, HugoBDF.screenHeight);
 
-		if(this.introFrame >= maxIntroFrames && this.splashIndex >= 2) {
+		if(this.splashIndex >= 2) {
 			return;
 		}
 

@@ -16,6 +16,13 @@ public class IntroTest {
       assertTrue(screen.playfield.running);
       assertEquals(10, HugoBDF.getSoundPlayer().current);
 
+      // a paint queued before the intro's end that runs after it, with the splashes released
+      screen.state = GameScreen.screenStateIntro;
+      screen.introFrame = 0;
+      screen.paint(javax.microedition.lcdui.Image.createImage(96, 65).getGraphics());
+      assertFalse(GameScreen.rendering);
+      screen.state = GameScreen.screenStateMenu;
+
       // the host pauses and resumes the MIDlet: the same game goes on in its one loop
       HugoBDF midlet = HugoBDF.instance;
       final Thread loop = midlet.thread;
